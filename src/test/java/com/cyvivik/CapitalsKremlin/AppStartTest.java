@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends Harness {
 
     @Test
     public void manifestStartsTheApplicationAndTheLauncherScreen() throws Exception {

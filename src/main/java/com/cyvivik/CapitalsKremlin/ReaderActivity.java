@@ -855,6 +855,14 @@ public class ReaderActivity extends NNActivity {
 			}
 		});
 		
+		btn = (Button) findViewById(R.id.twitter_share_button);
+		btn.setOnClickListener(new OnClickListener() { 
+			public void onClick(View v) { 
+				hideSecondaryView();
+				shareByTwitter();
+			}
+		});
+		
 		btn = (Button) findViewById(R.id.cancel_share_button);
 		btn.setOnClickListener(new OnClickListener() { 
 			public void onClick(View v) { 

@@ -661,6 +661,8 @@ public class NewsData implements Serializable
         mContext = c;
         mSettings = Settings.instance();
         mServer = NoticeServer.instance( c );
+        // Views without a cached bitmap get this blank image before any image has been built.
+        mTrans = (BitmapDrawable) c.getResources().getDrawable( R.drawable.trans );
         clearSectionCache();
         
         // sorts topics by descending rank, then by descending tag

@@ -2,6 +2,7 @@ package com.cyvivik.CapitalsKremlin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -77,6 +78,12 @@ public abstract class Harness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Presses a dialog's button and lets its click message run. */
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Turns sections on the way Settings.setSectionEnabled stores them. */

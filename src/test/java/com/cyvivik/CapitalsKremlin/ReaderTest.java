@@ -1,9 +1,12 @@
 package com.cyvivik.CapitalsKremlin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.cyvivik.CapitalsKremlin.support.Settings;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest extends Harness {
@@ -26,14 +30,55 @@ public class ReaderTest extends Harness {
     }
 
     @Test
-    public void twitterShareSavesTheDraftAndOpensTwitter() {
+    public void readerLoadsTheStoryWithVideoAndRelatedStories() {
+        ReaderActivity a = openStory(102);
+        WebView web = (WebView) a.findViewById(R.id.web_view);
+        assertEquals("http://127.0.0.1:8642/StoryBody?id=102&font_size=12&deviceToken="
+                + Settings.getDeviceToken(a), shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.video_panel).getVisibility());
+        final ViewGroup related = (ViewGroup) a.findViewById(R.id.related_view).findViewById(R.id.article_list);
+        waitFor(() -> related.getChildCount() > 0);
+        assertEquals(4, related.getChildCount());
+
+        a.findViewById(R.id.video_button).performClick();
+        assertEquals("http://127.0.0.1:8642/movies/metro-line.mp4",
+                shadowOf(a).getNextStartedActivity().getStringExtra("movie_url"));
+        shadowOf(a).clickMenuItem(0);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+        a.findViewById(R.id.back_button).performClick();
+        assertEquals(NoticeNewsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unknownStoryShowsTheNotFoundPage() {
+        ReaderActivity a = openStory(9999);
+        assertEquals("file:///android_asset/not_found.html",
+                shadowOf((WebView) a.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void shareByEmailFacebookAndTwitter() {
         ReaderActivity a = openStory(101);
+        String text = "Parliament passes the city budget after  http://127.0.0.1:8642/StoryBody?id=101";
+        a.findViewById(R.id.share_button).performClick();
+        a.findViewById(R.id.email_share_button).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().endsWith("Parliament passes the city budget after a night-long session"));
+
+        a.findViewById(R.id.share_button).performClick();
+        a.findViewById(R.id.facebook_share_button).performClick();
+        boolean posted = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Facebook"))
+            posted |= item.msg.equals("stream.publish: " + text);
+        assertTrue(posted);
+
         a.findViewById(R.id.share_button).performClick();
         a.findViewById(R.id.twitter_share_button).performClick();
-
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(TwitterActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("Parliament passes the city budget after  http://127.0.0.1:8642/StoryBody?id=101 (via @CapitalsNews)",
-                Settings.instance().getTwitterText());
+        assertEquals(text + " (via @CapitalsNews)", Settings.instance().getTwitterText());
     }
 }

@@ -502,8 +502,11 @@ public class Settings {
 
 	public void setReportAttachments(Vector<Uri> attachments) {
 		SharedPreferences.Editor editor = mPrefs.edit();
-		editor.putString(REPORT_ATTACHMENTS,
-				new JSONArray(attachments).toString());
+		// Stored as strings: org.json cannot wrap a Uri, and would write it as null.
+		JSONArray uriArray = new JSONArray();
+		for (Uri uri : attachments)
+			uriArray.put(uri.toString());
+		editor.putString(REPORT_ATTACHMENTS, uriArray.toString());
 		editor.commit();
 	}
 

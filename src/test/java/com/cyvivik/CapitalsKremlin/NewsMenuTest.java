@@ -1,0 +1,44 @@
+package com.cyvivik.CapitalsKremlin;
+
+import static com.cyvivik.CapitalsKremlin.CategoryTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsMenuTest extends Harness {
+
+    @Test
+    public void oneRowPerSectionOpensCategoryStoryOrLink() {
+        enableSections("World", "Opinion", "Weather");
+        final NewsMenuActivity a = launch(NewsMenuActivity.class, null);
+        final ListView rows = (ListView) a.findViewById(R.id.cat_list);
+        waitFor(() -> rows.getAdapter().getCount() == 3 && !a.inProgress());
+        shadowOf(rows).populateItems();
+
+        assertEquals("World", ((TextView) rows.getChildAt(0).findViewById(R.id.article_headline)).getText().toString());
+        assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.article_teaser)).getText().toString()
+                .endsWith("Delegations from thirty countries arrive for two days of talks on trade and climate."));
+        assertEquals("Today's forecast for the capital",
+                ((TextView) rows.getChildAt(2).findViewById(R.id.article_teaser)).getText().toString());
+
+        tap(rows.getChildAt(0));
+        Intent cat = shadowOf(a).getNextStartedActivity();
+        assertEquals(CategoryActivity.class.getName(), cat.getComponent().getClassName());
+        assertEquals("World", cat.getStringExtra("Category"));
+
+        tap(rows.getChildAt(1));
+        assertEquals(601, shadowOf(a).getNextStartedActivity().getLongExtra("story_id", -1));
+
+        tap(rows.getChildAt(2));
+        assertEquals(a.getString(R.string.cat_url_weather), shadowOf(a).getNextStartedActivity().getStringExtra("url"));
+    }
+}

@@ -1,0 +1,110 @@
+package com.cyvivik.CapitalsKremlin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.cyvivik.CapitalsKremlin.support.Settings;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportTest extends Harness {
+
+    static ActivityController<ReportActivity> open() {
+        ActivityController<ReportActivity> c = Robolectric.buildActivity(ReportActivity.class).setup();
+        final ReportActivity a = c.get();
+        waitFor(() -> Settings.isInit() && !a.inProgress());
+        return c;
+    }
+
+    /** A picture of the given size where the app keeps camera pictures. */
+    static Uri picture(String name, int size) throws Exception {
+        File f = new File("target/sdcard/" + name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), new byte[size]);
+        return Uri.fromFile(f);
+    }
+
+    /** Attaches the file as the photo gallery would hand it back. */
+    static void attachPhoto(ActivityController<ReportActivity> c, Uri photo) {
+        ReportActivity a = c.get();
+        a.findViewById(R.id.photo_button).performClick();
+        a.findViewById(R.id.photo_gallery_button).performClick();
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        c.pause();
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(photo));
+        c.resume();
+    }
+
+    @Test
+    public void pickerLeadsToReportOrCall() {
+        ReportPickerActivity p = launch(ReportPickerActivity.class, null);
+        p.findViewById(R.id.report_button).performClick();
+        assertEquals(ReportActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        p.findViewById(R.id.call_button).performClick();
+        Intent call = shadowOf(p).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:555-0100", call.getDataString());
+    }
+
+    @Test
+    public void draftWithPhotoIsKeptThenSentAsMultipart() throws Exception {
+        ActivityController<ReportActivity> c = open();
+        ((EditText) c.get().findViewById(R.id.report_msg)).setText("Water main burst on Bridge Street");
+        attachPhoto(c, picture("bridge.jpg", 2048));
+        assertEquals("1 attachments", ((Button) c.get().findViewById(R.id.attachments_button)).getText().toString());
+        c.pause().stop().destroy();
+
+        final ReportActivity a = open().get();
+        assertEquals("Water main burst on Bridge Street", ((EditText) a.findViewById(R.id.report_msg)).getText().toString());
+        a.findViewById(R.id.send_button).performClick();
+        waitFor(() -> a.isFinishing());
+
+        File sent = null;
+        for (File d : REPORTS.listFiles())
+            if (new String(Files.readAllBytes(new File(d, "message.txt").toPath()), StandardCharsets.UTF_8)
+                    .equals("Water main burst on Bridge Street"))
+                sent = d;
+        assertArrayEquals(new byte[2048], Files.readAllBytes(new File(sent, "bridge.jpg").toPath()));
+        assertEquals("", Settings.instance().getReportMsg());
+    }
+
+    @Test
+    public void emptyReportIsRefused() {
+        ReportActivity a = open().get();
+        a.findViewById(R.id.send_button).performClick();
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.error_report_invalid), shadowOf(dlg).getTitle());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void attachmentOverOneMegabyteIsRefused() throws Exception {
+        ActivityController<ReportActivity> c = open();
+        attachPhoto(c, picture("big.jpg", 1024 * 1024 + 1));
+        c.get().findViewById(R.id.send_button).performClick();
+        waitFor(() -> !c.get().inProgress());
+        assertEquals(c.get().getString(R.string.error_report_file_size_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertFalse(c.get().isFinishing());
+    }
+}

@@ -2,13 +2,21 @@ package com.cyvivik.CapitalsKremlin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.cyvivik.CapitalsKremlin.support.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest extends Harness {
@@ -30,5 +38,20 @@ public class HomeScreenTest extends Harness {
         assertEquals("Transit app now shows live train positions",
                 ((TextView) tech.getChildAt(0).findViewById(R.id.article_headline)).getText().toString());
         assertTrue(((TextView) a.findViewById(R.id.sub_title)).getText().toString().startsWith("Updated - "));
+        assertEquals(201, NNApplication.getLastStoryID(a));
+
+        final ImageView thumb = (ImageView) articles.getChildAt(0).findViewById(R.id.article_thumbnail);
+        waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 60);
+
+        AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Welcome to Capitals News!", shadowOf(welcome).getTitle());
+        press(welcome, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Settings.instance().getAlertsEnabled());
+
+        CategoryTest.tap(world.findViewById(R.id.see_more));
+        Intent more = shadowOf(a).getNextStartedActivity();
+        assertEquals(CategoryActivity.class.getName(), more.getComponent().getClassName());
+        assertEquals("World", more.getStringExtra("Category"));
     }
 }

@@ -169,6 +169,8 @@ public class NoticeServer
 				results.resultCode = RESULT_SUCCESS;
 			} else {
 				Log.e("$$$$$$$$$$" + getClass().getName(), "ERROR CODE = " + code + ",\n req = " + request + ",\n response = " + response);
+				// Reading the body hands the connection back to the pool, which holds only two.
+				EntityUtils.consume(response.getEntity());
 				results.jsonData   = "";				
 				results.resultCode = RESULT_FAILURE_RESPONSE;
 			}
@@ -411,6 +413,7 @@ public class NoticeServer
 				results.jsonData   = EntityUtils.toString(response.getEntity());
 				results.resultCode = RESULT_SUCCESS;
 			} else {
+				EntityUtils.consume(response.getEntity());
 				results.jsonData   = "";
 				results.resultCode = RESULT_FAILURE_RESPONSE;
 			}

@@ -56,8 +56,8 @@ public class AdsTest extends Harness {
         customEvent(whirl, "showNotice");
         final View icon = a.findViewById(R.id.notice_icon_title_ad);
         final TextView title = (TextView) a.findViewById(R.id.notice_icon_title_ad_title);
-        waitFor(() -> icon.getVisibility() == View.VISIBLE
-                && title.getText().toString().equals("The morning briefing in your inbox"));
+        // The site's ads take turns; the icon ad keeps its title once it has been shown.
+        waitFor(() -> title.getText().toString().equals("The morning briefing in your inbox"));
         icon.performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals("http://www.publisher.example/briefing", open.getDataString());

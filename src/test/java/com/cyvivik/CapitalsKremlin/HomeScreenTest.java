@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,5 +54,17 @@ public class HomeScreenTest extends Harness {
         Intent more = shadowOf(a).getNextStartedActivity();
         assertEquals(CategoryActivity.class.getName(), more.getComponent().getClassName());
         assertEquals("World", more.getStringExtra("Category"));
+    }
+
+    @Test
+    public void terseSectionShowsTeasersWithoutHeadlines() {
+        enableSections("Opinion");
+        final NoticeNewsActivity a = launch(NoticeNewsActivity.class, null);
+        final ViewGroup list = (ViewGroup) a.findViewById(R.id.headline_list);
+        waitFor(() -> list.getChildCount() == 1);
+        ViewGroup opinion = (ViewGroup) list.getChildAt(0).findViewById(R.id.article_list);
+        assertEquals(2, opinion.getChildCount());
+        assertEquals(View.GONE, opinion.getChildAt(0).findViewById(R.id.article_headline).getVisibility());
+        assertEquals(" (4 more)", ((TextView) opinion.getChildAt(0).findViewById(R.id.article_more)).getText().toString());
     }
 }

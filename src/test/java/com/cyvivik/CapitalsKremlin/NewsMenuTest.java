@@ -27,6 +27,8 @@ public class NewsMenuTest extends Harness {
         assertEquals("World", ((TextView) rows.getChildAt(0).findViewById(R.id.article_headline)).getText().toString());
         assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.article_teaser)).getText().toString()
                 .endsWith("Delegations from thirty countries arrive for two days of talks on trade and climate."));
+        assertEquals("Capitals Press - Putting money into trains and buses is the best choice the council has made in years.",
+                ((TextView) rows.getChildAt(1).findViewById(R.id.article_teaser)).getText().toString());
         assertEquals("Today's forecast for the capital",
                 ((TextView) rows.getChildAt(2).findViewById(R.id.article_teaser)).getText().toString());
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -47,6 +48,23 @@ public class ReaderTest extends Harness {
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
         a.findViewById(R.id.back_button).performClick();
         assertEquals(NoticeNewsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backFollowsTheSourceAndOrientationTheSection() {
+        Object[][] cases = {
+            {300, "Sports", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, SearchActivity.class},
+            {200, "World", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, CategoryActivity.class},
+            {0, null, ActivityInfo.SCREEN_ORIENTATION_SENSOR, NoticeNewsActivity.class}};
+        for (Object[] c : cases) {
+            Intent i = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).putExtra("story_id", 501L)
+                    .putExtra("source_id_extra", (Integer) c[0]).putExtra("section", (String) c[1]);
+            final ReaderActivity a = launch(ReaderActivity.class, i);
+            waitFor(() -> shadowOf((WebView) a.findViewById(R.id.web_view)).getLastLoadedUrl() != null);
+            assertEquals(c[2], a.getRequestedOrientation());
+            a.findViewById(R.id.back_button).performClick();
+            assertEquals(((Class<?>) c[3]).getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

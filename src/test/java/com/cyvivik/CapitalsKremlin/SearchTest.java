@@ -12,8 +12,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends Harness {
@@ -40,5 +42,28 @@ public class SearchTest extends Harness {
         a.findViewById(R.id.search_button).performClick();
         assertFalse(a.inProgress());
         assertEquals(0, ((ViewGroup) a.findViewById(R.id.article_list)).getChildCount());
+    }
+
+    @Test
+    public void returningKeepsAnEditedFieldOrRestoresTheLastSearch() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("SearchString", "trade");
+        ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class, i).setup();
+        final SearchActivity a = c.get();
+        final ViewGroup list = (ViewGroup) a.findViewById(R.id.article_list);
+        waitFor(() -> list.getChildCount() > 0 && !a.inProgress());
+        int found = list.getChildCount();
+        EditText field = (EditText) a.findViewById(R.id.search_text);
+
+        field.setText("budget");
+        c.pause().resume();
+        assertFalse(a.inProgress());
+        assertEquals("budget", field.getText().toString());
+        assertEquals(found, list.getChildCount());
+
+        field.setText("");
+        c.pause().resume();
+        assertFalse(a.inProgress());
+        assertEquals("trade", field.getText().toString());
+        assertEquals(found, list.getChildCount());
     }
 }

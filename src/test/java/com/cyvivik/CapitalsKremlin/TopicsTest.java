@@ -37,6 +37,9 @@ public class TopicsTest extends Harness {
         });
         assertEquals("diplomacy", topics.get(0).getText().toString());
         assertEquals("trade", topics.get(1).getText().toString());
+        // Equal ranks go by tag, descending, where the server lists them ascending.
+        assertEquals("transit", topics.get(3).getText().toString());
+        assertEquals("summit", topics.get(4).getText().toString());
         assertTrue(topics.get(0).getTextSize() > topics.get(topics.size() - 1).getTextSize());
         assertEquals(Color.rgb(0, 0, 255), topics.get(0).getCurrentTextColor());
 

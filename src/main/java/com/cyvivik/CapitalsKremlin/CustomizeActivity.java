@@ -59,6 +59,7 @@ public class CustomizeActivity extends NNActivity {
 	protected void init() {
 		super.init();
 
+		// The layout hides the button; grouped style shows it.
 		Button addCats = (Button)findViewById(R.id.add_cat_button);
 		if (mSettings.getSectionStyle() == Settings.CAT_FORMAT_GROUPED) {
 			addCats.setVisibility(View.VISIBLE);
@@ -67,8 +68,6 @@ public class CustomizeActivity extends NNActivity {
 					startActivity(new Intent(CustomizeActivity.this, AddCatActivity.class));
 				}
 			});
-		} else {
-			addCats.setVisibility(View.GONE);
 		}
 
 		SeekBar fontSize = (SeekBar)findViewById(R.id.font_size);
@@ -76,8 +75,7 @@ public class CustomizeActivity extends NNActivity {
 		fontSize.setProgress(mSettings.getFontSize() - MIN_FONT_SIZE);
 		fontSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-				if (fromUser)
-					mSettings.setFontSize(progress + MIN_FONT_SIZE);
+				mSettings.setFontSize(progress + MIN_FONT_SIZE);
 			}
 			public void onStartTrackingTouch(SeekBar bar) { }
 			public void onStopTrackingTouch(SeekBar bar) { }

@@ -43,7 +43,7 @@ public class CustomizeTest extends Harness {
         assertArrayEquals(new String[] {"Tech"}, s.getEnabledSections());
 
         SeekBar font = (SeekBar) a.findViewById(R.id.font_size);
-        shadowOf(font).getOnSeekBarChangeListener().onProgressChanged(font, 20, true);
+        font.setProgress(20);
         assertEquals(25, s.getFontSize());
         ((CheckBox) a.findViewById(R.id.thumbnails_check)).setChecked(false);
         assertFalse(s.getThumbnails());

@@ -12,9 +12,6 @@ import android.widget.EditText;
 import com.cyvivik.CapitalsKremlin.support.NoticeServer;
 import com.cyvivik.CapitalsKremlin.support.Settings;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +25,7 @@ public class ConnectionErrorsTest extends Harness {
     /** Points the app at a port where nothing listens. */
     static void serverDown() throws Exception {
         NoticeServer.instance(RuntimeEnvironment.getApplication());
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            NoticeServer.BASE_URL = "http://127.0.0.1:" + s.getLocalPort() + "/";
-        }
+        NoticeServer.BASE_URL = "http://127.0.0.1:" + closedPort() + "/";
     }
 
     static void serverUp() {

@@ -15,6 +15,8 @@ import com.cyvivik.CapitalsKremlin.support.Settings;
 
 import java.io.File;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -62,6 +64,13 @@ public abstract class Harness {
             return NewsServer.start(hostPort, new File("stubs/server/stories.txt"), REPORTS);
         } catch (BindException e) {
             return null;
+        }
+    }
+
+    /** A loopback port where nothing listens. */
+    public static int closedPort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
         }
     }
 

@@ -11,9 +11,7 @@ import com.cyvivik.CapitalsKremlin.support.PreviewData;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -54,11 +52,8 @@ public class ServerRulesTest extends Harness {
         } finally {
             echo.stop(0);
         }
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        int port = closed.getLocalPort();
-        closed.close();
         assertEquals(NoticeServer.RESULT_FAILURE_CONNECTION, NoticeServer.instance(RuntimeEnvironment.getApplication())
-                .sendRawRequest("http://127.0.0.1:" + port + "/x").resultCode);
+                .sendRawRequest("http://127.0.0.1:" + closedPort() + "/x").resultCode);
     }
 
     @Test

@@ -338,7 +338,6 @@ public class ReportActivity extends NNActivity {
 			// The report is written to settings before sending. sendReportAsync receives only the
 			// handler.
 			storeReport();
-			mDone = true;
 			
   		if (isValid()) {
   			// Setup response handler
@@ -351,6 +350,7 @@ public class ReportActivity extends NNActivity {
   					
   					// 0 = sent, 5 = attachment too large
   					if (resultCode == 0) {
+  						mDone = true;
   						mAttachments.clear();
   						mSettings.clearReport();
   						finish();

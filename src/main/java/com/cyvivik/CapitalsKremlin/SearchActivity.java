@@ -201,7 +201,8 @@ public class SearchActivity extends NNActivity {
 		
     					// 0 means the results were received
     					if (msg.what == 0) {
-    						setResults(mNewsData.getSearchResults());
+    						if (mNewsData.getSearchResults().size() == 0) clearList();
+    						else setResults(mNewsData.getSearchResults());
     						ScrollView scrollView = (ScrollView)findViewById(R.id.headline_scroller);
     						// A fresh result set starts at the top. setResults replaces the whole
     						// list.

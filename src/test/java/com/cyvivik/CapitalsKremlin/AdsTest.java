@@ -13,13 +13,19 @@ import android.widget.TextView;
 
 import com.admarvel.android.ads.AdMarvelView;
 import com.adwhirl.AdWhirlLayout;
+import com.cyvivik.CapitalsKremlin.support.NoticeServer;
+
+import java.io.File;
 
 import java.lang.reflect.Method;
+
+import newsserver.NewsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest extends Harness {
@@ -53,14 +59,25 @@ public class AdsTest extends Harness {
         assertEquals(View.VISIBLE, marvel.getVisibility());
         assertEquals("55.75,37.62", marvel.targetParams.get("GEOLOCATION"));
 
+        // A server of its own counts the SiteAd requests: its ads take turns, image then icon.
+        int port = closedPort();
+        NewsServer own = NewsServer.start("127.0.0.1:" + port, new File("stubs/server/stories.txt"), REPORTS);
+        NoticeServer.BASE_URL = "http://127.0.0.1:" + port + "/";
         customEvent(whirl, "showNotice");
-        final View icon = a.findViewById(R.id.notice_icon_title_ad);
+        waitFor(() -> a.findViewById(R.id.notice_image_ad).getVisibility() == View.VISIBLE);
+        final long later = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(1, (int) ReflectionHelpers.getField(own, "mAdTurn"));
+
+        customEvent(whirl, "showNotice");
         final TextView title = (TextView) a.findViewById(R.id.notice_icon_title_ad_title);
-        // The site's ads take turns; the icon ad keeps its title once it has been shown.
         waitFor(() -> title.getText().toString().equals("The morning briefing in your inbox"));
-        icon.performClick();
+        a.findViewById(R.id.notice_icon_title_ad).performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals("http://www.publisher.example/briefing", open.getDataString());
+        assertEquals(2, (int) ReflectionHelpers.getField(own, "mAdTurn"));
         a.setDead(true);
+        own.stop();
+        ConnectionErrorsTest.serverUp();
     }
 }

@@ -55,6 +55,15 @@ public class ReportTest extends Harness {
         c.resume();
     }
 
+    /** The folder of the last report the stub server saved (report1, report2, ...). */
+    static File lastReport() {
+        return new File(REPORTS, "report" + REPORTS.list().length);
+    }
+
+    static String message(File report) throws Exception {
+        return new String(Files.readAllBytes(new File(report, "message.txt").toPath()), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void pickerLeadsToReportOrCall() {
         ReportPickerActivity p = launch(ReportPickerActivity.class, null);
@@ -79,11 +88,8 @@ public class ReportTest extends Harness {
         a.findViewById(R.id.send_button).performClick();
         waitFor(() -> a.isFinishing());
 
-        File sent = null;
-        for (File d : REPORTS.listFiles())
-            if (new String(Files.readAllBytes(new File(d, "message.txt").toPath()), StandardCharsets.UTF_8)
-                    .equals("Water main burst on Bridge Street"))
-                sent = d;
+        File sent = lastReport();
+        assertEquals("Water main burst on Bridge Street", message(sent));
         assertArrayEquals(new byte[2048], Files.readAllBytes(new File(sent, "bridge.jpg").toPath()));
         assertEquals("", Settings.instance().getReportMsg());
     }
@@ -98,13 +104,23 @@ public class ReportTest extends Harness {
     }
 
     @Test
-    public void attachmentOverOneMegabyteIsRefused() throws Exception {
+    public void attachmentOverOneMegabyteIsRefusedThenTheEditedReportIsSent() throws Exception {
         ActivityController<ReportActivity> c = open();
+        final ReportActivity a = c.get();
+        EditText msg = (EditText) a.findViewById(R.id.report_msg);
+        msg.setText("Crane fell over at the tram depot");
         attachPhoto(c, picture("big.jpg", 1024 * 1024 + 1));
-        c.get().findViewById(R.id.send_button).performClick();
-        waitFor(() -> !c.get().inProgress());
-        assertEquals(c.get().getString(R.string.error_report_file_size_title),
+        a.findViewById(R.id.send_button).performClick();
+        waitFor(() -> !a.inProgress());
+        assertEquals(a.getString(R.string.error_report_file_size_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertFalse(c.get().isFinishing());
+        assertFalse(a.isFinishing());
+
+        a.findViewById(R.id.attachments_button).performClick();
+        a.findViewById(R.id.attachments_remove_button).performClick();
+        msg.setText("Crane at the tram depot: nobody hurt");
+        a.findViewById(R.id.send_button).performClick();
+        waitFor(() -> a.isFinishing());
+        assertEquals("Crane at the tram depot: nobody hurt", message(lastReport()));
     }
 }

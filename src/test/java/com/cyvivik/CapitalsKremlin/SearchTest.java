@@ -33,6 +33,12 @@ public class SearchTest extends Harness {
         tap(a.findViewById(R.id.see_more));
         waitFor(() -> list.getChildCount() > 10);
         assertEquals(17, list.getChildCount());
+
+        ((EditText) a.findViewById(R.id.search_text)).setText("volcano");
+        a.findViewById(R.id.search_button).performClick();
+        waitFor(() -> list.getChildCount() == 0 && !a.inProgress());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.empty_sign).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.see_more).getVisibility());
     }
 
     @Test

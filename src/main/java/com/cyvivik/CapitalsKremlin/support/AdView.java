@@ -143,12 +143,10 @@ public class AdView extends RelativeLayout {
     }
 
     /**
-     * Starts an asynchronous request, then renders whatever mNoticeAd holds now. On the first call
-     * it is null, so only the default ad shows. The response handler calls this method again once
-     * an ad has parsed.
+     * Renders whatever mNoticeAd holds now. Before the first reply it is null, so only the default
+     * ad shows. The SiteAd response handler calls this method once an ad has parsed.
      */
     protected synchronized void showNoticeAd() {
-        loadNoticeAd();
         // The default ad stays visible under the notice ads; neither notice layout hides it.
         mDefaultAd.setVisibility(View.VISIBLE);
         if (mNoticeAd != null && mNoticeAd.isValid()) {
@@ -285,6 +283,7 @@ public class AdView extends RelativeLayout {
         }
 
         public void showNotice() {
+            loadNoticeAd();
             showNoticeAd();
         }
     }

@@ -109,6 +109,7 @@ public class AlertService extends Service {
 				String alertData = intent.getStringExtra(ALERT_PAYLOAD_EXTRA);
 				if (alertData == null) {
 					Log.e("AlertService.start", "\n\n\nNO ALERT DATA TO PROCESS\n\n\n");
+					stopSelf();
 				}
 				else {
 					try {
@@ -241,10 +242,10 @@ public class AlertService extends Service {
             	
                 Intent notificationIntent = new Intent(mainContext, ReaderActivity.class);
                 
-                // PendingIntents are matched by intent data, not extras. A unique URI keeps each
-                // notification's own story_id instead of reusing one PendingIntent for every
-                // alert.
-                Uri data = Uri.parse("custom://" + SystemClock.elapsedRealtime());
+                // PendingIntents are matched by intent data, not extras. A URI unique to the time
+                // and story keeps each notification's own story_id, even for alerts handled in
+                // the same millisecond.
+                Uri data = Uri.parse("custom://" + SystemClock.elapsedRealtime() + "/" + storyID);
                 
 				notificationIntent.setData(data);
                 

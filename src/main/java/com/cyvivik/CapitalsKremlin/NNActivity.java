@@ -264,8 +264,8 @@ public class NNActivity extends Activity {
         };
         
         AlertDialog.Builder dlg = new AlertDialog.Builder(this)
-            .setTitle("Authorize Twitter")
-            .setMessage("Please enter the PIN from Twitter")
+            .setTitle(title)
+            .setMessage(msg)
             .setView(textInput)
             .setCancelable(false)
             .setPositiveButton("OK", innerOKListener)

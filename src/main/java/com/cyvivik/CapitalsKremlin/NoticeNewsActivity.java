@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
@@ -282,7 +283,7 @@ public class NoticeNewsActivity extends NNActivity {
 			//add more button to articlelist
 			TextView seeMore = (TextView)newsSectionList.findViewById(R.id.see_more);
 			seeMore.setText(getResources().getString(R.string.label_more_articles_in) + " '" +sectionData.section +"'...");
-			seeMore.setTextSize(seeMore.getTextSize() * fontSizeMult);
+			seeMore.setTextSize(TypedValue.COMPLEX_UNIT_PX, seeMore.getTextSize() * fontSizeMult);
 			seeMore.setClickable(true);
 			new Selectable(seeMore) {
 				public void clickView(View v) { NoticeNewsActivity.this.seeMore(v);}

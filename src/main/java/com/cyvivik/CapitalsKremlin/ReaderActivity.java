@@ -469,8 +469,11 @@ public class ReaderActivity extends NNActivity {
 
 		switch (item.getItemId()) {
 		case 0: {
-			Intent startSystemBroswer = new Intent(Intent.ACTION_VIEW, Uri.parse(mWebView.getUrl()));
-			startActivity(startSystemBroswer);
+			// Before any page has loaded there is no url to open.
+			if (mWebView.getUrl() != null) {
+				Intent startSystemBroswer = new Intent(Intent.ACTION_VIEW, Uri.parse(mWebView.getUrl()));
+				startActivity(startSystemBroswer);
+			}
 			break;
 		}
 		default:
@@ -528,6 +531,10 @@ public class ReaderActivity extends NNActivity {
 				final long sid = storyID;
 				mNewsData.loadStory(storyID, new Handler() { 
 					public void handleMessage(Message msg) {
+						// A reader that has been left meanwhile loads the story again on resume.
+						if (isDead()) {
+							return;
+						}
 						if (msg.what == 0) {
 							loadArticle(sid);
 						}
@@ -893,9 +900,10 @@ public class ReaderActivity extends NNActivity {
 		Resources r = getResources();
 		
 		PreviewData preview = mNewsData.getCachedPreview(mStoryID);
-
-		String s = (preview.origUrl == null || preview.origUrl.length() <= 0) ? preview.url : preview.origUrl;
-		SpannableString ss = new SpannableString(preview.headline);
+		// A reader opened on a url alone has no preview: the url and its section stand for it.
+		String s = (preview == null) ? getIntent().getStringExtra("url") : (preview.origUrl == null || preview.origUrl.length() <= 0) ? preview.url : preview.origUrl;
+		String headline = (preview == null) ? getIntent().getStringExtra("section") : preview.headline;
+		SpannableString ss = new SpannableString(headline);
 		ss.setSpan(new URLSpan(s), 0, ss.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		
 		SpannableStringBuilder body = new SpannableStringBuilder(r.getString(R.string.email_body_saw_this_on)).append("\n").append(ss);
@@ -910,8 +918,9 @@ public class ReaderActivity extends NNActivity {
 
 	private void shareByTwitter() {
 		PreviewData preview = mNewsData.getCachedPreview(mStoryID);
-		String s = (preview.origUrl == null || preview.origUrl.length() <= 0) ? preview.url : preview.origUrl;
-		String text = preview.headline.substring(0, Math.min(preview.headline.length(), 40)) + " " + stripURL(s);
+		String s = (preview == null) ? getIntent().getStringExtra("url") : (preview.origUrl == null || preview.origUrl.length() <= 0) ? preview.url : preview.origUrl;
+		String headline = (preview == null) ? getIntent().getStringExtra("section") : preview.headline;
+		String text = headline.substring(0, Math.min(headline.length(), 40)) + " " + stripURL(s);
 		
 		String twitter_address = getResources().getString(R.string.twitter_address);
 		if (twitter_address != null && !twitter_address.equals("")) {
@@ -926,8 +935,9 @@ public class ReaderActivity extends NNActivity {
 	
 	private void shareByFaceBook() {
 		PreviewData preview = mNewsData.getCachedPreview(mStoryID);
-		String s = (preview.origUrl == null || preview.origUrl.length() <= 0) ? preview.url : preview.origUrl;
-		String text = preview.headline.substring(0, Math.min(preview.headline.length(), 40)) + " " + stripURL(s);
+		String s = (preview == null) ? getIntent().getStringExtra("url") : (preview.origUrl == null || preview.origUrl.length() <= 0) ? preview.url : preview.origUrl;
+		String headline = (preview == null) ? getIntent().getStringExtra("section") : preview.headline;
+		String text = headline.substring(0, Math.min(headline.length(), 40)) + " " + stripURL(s);
 		mFacebookPoster.loginAndUpdateFacebook(text);
 	}	
 	

@@ -296,8 +296,9 @@ public class TopicsActivity extends NNActivity {
 			topicList.addView( t );
 		}
         
-        // Wait for the layout to finish
+        // Wait for the layout to finish. The listener is registered once, however often this runs.
 		ViewTreeObserver vto = topicList.getViewTreeObserver(); 
+        vto.removeGlobalOnLayoutListener(mLayoutListener);
         vto.addOnGlobalLayoutListener(mLayoutListener); 
 	}
  }

@@ -280,8 +280,10 @@ public class TwitterActivity extends NNActivity
 			});
 			break;
 			
-		// SUCCESS closes the screen. Its text stays saved in settings until onPause overwrites it.
+		// SUCCESS empties the text, so onPause saves no draft of a posted tweet, and closes the
+		// screen.
 		default :
+			((TextView)findViewById(R.id.twitter_text)).setText("");
 			finish();
 			break;
 		}

@@ -89,13 +89,17 @@ public class AlertsTest extends Harness {
         try {
             TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
             shadowOf(tm).setDeviceId("poll" + System.nanoTime());
-            enableSections("Sports");
+            enableSections("Sports", "World");
             enableAlerts();
             launch(NoticeNewsActivity.class, null);
             Robolectric.buildService(AlertService.class, started(AlertService.class)).create().startCommand(0, 1);
             AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
             waitFor(() -> shadowOf(am).getNextScheduledAlarm() != null);
-            assertEquals(501, NNApplication.getLastStoryID(app));
+            assertEquals(201, NNApplication.getLastStoryID(app));
+            // Alerts handled in the same millisecond each open their own story.
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (int id : new int[] {501, 201})
+                assertEquals(id, shadowOf(shadowOf(nm).getNotification(id).contentIntent).getSavedIntent().getLongExtra("story_id", -1));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", sdk);
         }

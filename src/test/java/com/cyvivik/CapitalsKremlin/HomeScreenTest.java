@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.util.TypedValue;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.cyvivik.CapitalsKremlin.support.Settings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +68,20 @@ public class HomeScreenTest extends Harness {
         assertEquals(2, opinion.getChildCount());
         assertEquals(View.GONE, opinion.getChildAt(0).findViewById(R.id.article_headline).getVisibility());
         assertEquals(" (4 more)", ((TextView) opinion.getChildAt(0).findViewById(R.id.article_more)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void textFollowsTheFontSizeOnADenseScreen() {
+        enableSections("World", "Tech");
+        final NoticeNewsActivity a = launch(NoticeNewsActivity.class, null);
+        final ViewGroup list = (ViewGroup) a.findViewById(R.id.headline_list);
+        waitFor(() -> list.getChildCount() == 2);
+        float mult = Settings.instance().getFontMultiplier();
+        View article = ((ViewGroup) list.getChildAt(0).findViewById(R.id.article_list)).getChildAt(0);
+        float teaserPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, a.getResources().getDisplayMetrics());
+        assertEquals(teaserPx * mult, ((TextView) article.findViewById(R.id.article_teaser)).getTextSize(), 0.01f);
+        assertEquals(new TextView(a).getTextSize() * mult,
+                ((TextView) list.getChildAt(0).findViewById(R.id.see_more)).getTextSize(), 0.01f);
     }
 }

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.cyvivik.CapitalsKremlin.support.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsMenuTest extends Harness {
@@ -42,5 +46,19 @@ public class NewsMenuTest extends Harness {
 
         tap(rows.getChildAt(2));
         assertEquals(a.getString(R.string.cat_url_weather), shadowOf(a).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void rowTextFollowsTheFontSizeOnADenseScreen() {
+        enableSections("World", "Opinion");
+        final NewsMenuActivity a = launch(NewsMenuActivity.class, null);
+        final ListView rows = (ListView) a.findViewById(R.id.cat_list);
+        waitFor(() -> rows.getAdapter().getCount() == 2 && !a.inProgress());
+        shadowOf(rows).populateItems();
+        View row = rows.getChildAt(0);
+        float px = Settings.instance().getFontMultiplier() * a.getResources().getDisplayMetrics().density;
+        assertEquals(18 * px, ((TextView) row.findViewById(R.id.article_headline)).getTextSize(), 0.01f);
+        assertEquals(12 * px, ((TextView) row.findViewById(R.id.article_teaser)).getTextSize(), 0.01f);
     }
 }

@@ -1,6 +1,7 @@
 package com.cyvivik.CapitalsKremlin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.cyvivik.CapitalsKremlin.support.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -69,6 +71,11 @@ public class ReaderTest extends Harness {
 
     @Test
     public void unknownStoryShowsTheNotFoundPage() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).putExtra("story_id", 9999L);
+        ReaderActivity early = Robolectric.buildActivity(ReaderActivity.class, i).setup().get();
+        shadowOf(early).clickMenuItem(0);
+        assertNull(shadowOf(early).getNextStartedActivity());
+
         ReaderActivity a = openStory(9999);
         assertEquals("file:///android_asset/not_found.html",
                 shadowOf((WebView) a.findViewById(R.id.web_view)).getLastLoadedUrl());
@@ -98,5 +105,17 @@ public class ReaderTest extends Harness {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(TwitterActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(text + " (via @CapitalsNews)", Settings.instance().getTwitterText());
+
+        // A link section's page has no story of its own: its url and section name are shared.
+        String weather = a.getString(R.string.cat_url_weather);
+        ReaderActivity link = launch(ReaderActivity.class, new Intent(a, ReaderActivity.class)
+                .putExtra("url", weather).putExtra("section", "Weather").putExtra("source_id_extra", 200));
+        link.findViewById(R.id.share_button).performClick();
+        link.findViewById(R.id.email_share_button).performClick();
+        send = shadowOf(link).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().endsWith("\nWeather"));
+        link.findViewById(R.id.share_button).performClick();
+        link.findViewById(R.id.twitter_share_button).performClick();
+        assertEquals("Weather " + weather + " (via @CapitalsNews)", Settings.instance().getTwitterText());
     }
 }

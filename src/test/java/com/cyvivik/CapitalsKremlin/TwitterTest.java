@@ -13,7 +13,9 @@ import com.cyvivik.CapitalsKremlin.support.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -42,12 +44,15 @@ public class TwitterTest extends Harness {
         assertEquals(2, Settings.instance().getTwitterToken().length);
         assertTrue(login.isFinishing());
 
-        final TwitterActivity again = launch(TwitterActivity.class, null);
+        ActivityController<TwitterActivity> post = Robolectric.buildActivity(TwitterActivity.class).setup();
+        final TwitterActivity again = post.get();
         again.findViewById(R.id.update_authorize_button).performClick();
         waitFor(() -> again.isFinishing());
+        post.pause();
         assertEquals("status: Budget passes http://x/1", ShadowLog.getLogsForTag("Twitter").get(0).msg);
 
         TwitterActivity change = launch(TwitterActivity.class, null);
+        assertEquals("", ((TextView) change.findViewById(R.id.twitter_text)).getText().toString());
         shadowOf(change).clickMenuItem(0);
         assertNull(Settings.instance().getTwitterToken());
         assertEquals(TwitterLoginActivity.class.getName(), shadowOf(change).getNextStartedActivity().getComponent().getClassName());

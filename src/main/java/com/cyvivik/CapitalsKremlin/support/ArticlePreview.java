@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,7 +124,7 @@ public class ArticlePreview extends LinearLayout {
         if (! terse) {
             articleText.setVisibility(View.VISIBLE);
             articleText.setText(previewData.headline);
-            articleText.setTextSize(articleText.getTextSize()*fontSizeMultiplier);
+            articleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, articleText.getTextSize()*fontSizeMultiplier);
         } else {
             articleText.setVisibility(View.GONE);
         }
@@ -131,14 +132,14 @@ public class ArticlePreview extends LinearLayout {
         final TextView articleSrc = (TextView)findViewById(R.id.article_src);
         if (mSettings.showBylineSource()) {
             articleSrc.setText(previewData.source + " - ");
-            articleSrc.setTextSize(articleSrc.getTextSize()*fontSizeMultiplier);
+            articleSrc.setTextSize(TypedValue.COMPLEX_UNIT_PX, articleSrc.getTextSize()*fontSizeMultiplier);
         } else {
             articleSrc.setText("");
         }
 
         final TextView articleTime = (TextView)findViewById(R.id.article_time);
         articleTime.setText(getTimeAgo(previewData.time));
-        articleTime.setTextSize(articleTime.getTextSize()*fontSizeMultiplier);
+        articleTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, articleTime.getTextSize()*fontSizeMultiplier);
 
 
         final TextView articleMore = (TextView)findViewById(R.id.article_more);
@@ -147,12 +148,12 @@ public class ArticlePreview extends LinearLayout {
             moreString = " (" + previewData.relatedCount + " " + getResources().getString(R.string.label_more) + ")";
         }
         articleMore.setText(moreString);
-        articleMore.setTextSize(articleMore.getTextSize()*fontSizeMultiplier);
+        articleMore.setTextSize(TypedValue.COMPLEX_UNIT_PX, articleMore.getTextSize()*fontSizeMultiplier);
 
         final TextView articleTeaser = (TextView)findViewById(R.id.article_teaser);
         final String teaser = previewData.teaser;
         articleTeaser.setText(teaser);
-        articleTeaser.setTextSize(articleTeaser.getTextSize()*fontSizeMultiplier);
+        articleTeaser.setTextSize(TypedValue.COMPLEX_UNIT_PX, articleTeaser.getTextSize()*fontSizeMultiplier);
         // Bigger text shows fewer teaser lines: above 1.2 one line, below 0.9 three lines,
         // otherwise two.
         if (fontSizeMultiplier > 1.2) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -96,8 +97,8 @@ public class CatPreview extends LinearLayout {
 		}
 		
 		float fSM = mSettings.getFontMultiplier();
-		headline.setTextSize(fSM * HEADER_TEXT_SIZE  * mSettings.getDensity());
-		teaser.setTextSize(fSM * TEASER_TEXT_SIZE  * mSettings.getDensity());
+		headline.setTextSize(TypedValue.COMPLEX_UNIT_PX, fSM * HEADER_TEXT_SIZE  * mSettings.getDensity());
+		teaser.setTextSize(TypedValue.COMPLEX_UNIT_PX, fSM * TEASER_TEXT_SIZE  * mSettings.getDensity());
 		String headlineFont = mContext.getString( R.string.headline_font );
 		if(headlineFont.length() > 0) {
 			Typeface tf = Typeface.createFromAsset(mContext.getAssets(), "fonts/" + headlineFont);

@@ -1,6 +1,7 @@
 package com.cyvivik.CapitalsKremlin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -48,6 +49,12 @@ public class AdsTest extends Harness {
         a.findViewById(R.id.default_ad).performClick();
         assertEquals("http://www.publisher.example", shadowOf(a).getNextStartedActivity().getDataString());
 
+        // With no location known the AdMarvel ad is asked for without one.
+        customEvent(whirl, "showAdMarvel");
+        AdMarvelView marvel = (AdMarvelView) a.findViewById(R.id.ad);
+        assertEquals(View.VISIBLE, marvel.getVisibility());
+        assertFalse(marvel.targetParams.containsKey("GEOLOCATION"));
+
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location("network");
         here.setLatitude(55.75);
@@ -55,8 +62,6 @@ public class AdsTest extends Harness {
         for (String p : lm.getAllProviders())
             shadowOf(lm).setLastKnownLocation(p, here);
         customEvent(whirl, "showAdMarvel");
-        AdMarvelView marvel = (AdMarvelView) a.findViewById(R.id.ad);
-        assertEquals(View.VISIBLE, marvel.getVisibility());
         assertEquals("55.75,37.62", marvel.targetParams.get("GEOLOCATION"));
 
         // A server of its own counts the SiteAd requests: its ads take turns, image then icon.

@@ -62,6 +62,11 @@ public class AlertsTest extends Harness {
                 .sendRequest("GetAlerts?device=" + Settings.instance().getC2DMID()).jsonData).contains("story_id"));
         assertTrue(alerts[0].contains("\"story_id\":201"));
         started(AlertService.class);
+
+        // A renewed push id is registered by storing it.
+        Settings.instance().setC2DMID("renewed" + System.nanoTime());
+        waitFor(() -> NoticeServer.instance(RuntimeEnvironment.getApplication())
+                .sendRequest("GetAlerts?device=" + Settings.instance().getC2DMID()).jsonData.contains("story_id"));
     }
 
     @Test

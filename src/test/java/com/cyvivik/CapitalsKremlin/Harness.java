@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
@@ -54,7 +55,7 @@ public abstract class Harness {
         ReflectionHelpers.setStaticField(NNActivity.class, "mLastCreated", null);
         ReflectionHelpers.setStaticField(NNActivity.class, "mLastSelected", null);
         ReflectionHelpers.setStaticField(SectionData.class, "mList", new HashMap<>());
-        ReflectionHelpers.setStaticField(Selectable.class, "mMap", new HashMap<>());
+        ReflectionHelpers.setStaticField(Selectable.class, "mMap", new WeakHashMap<>());
     }
 
     /** Starts the stub server at @string/base_url; null when one is already listening there. */

@@ -70,11 +70,14 @@ public class ReaderTest extends Harness {
     }
 
     @Test
-    public void unknownStoryShowsTheNotFoundPage() {
+    public void unknownStoryShowsTheNotFoundPage() throws Exception {
+        // While nothing has loaded, the browser menu has no page to open.
+        ConnectionErrorsTest.serverDown();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).putExtra("story_id", 9999L);
         ReaderActivity early = Robolectric.buildActivity(ReaderActivity.class, i).setup().get();
         shadowOf(early).clickMenuItem(0);
         assertNull(shadowOf(early).getNextStartedActivity());
+        ConnectionErrorsTest.serverUp();
 
         ReaderActivity a = openStory(9999);
         assertEquals("file:///android_asset/not_found.html",

@@ -135,10 +135,11 @@ public class AdView extends RelativeLayout {
         mNoticeImageAd.setVisibility(View.GONE);
         mNoticeIconAd.setVisibility(View.GONE);
         final Map<String, String> targetParams = new HashMap<String, String>();
-        // The location must be non-null, or building the target parameters throws.
+        // An unknown location sends no GEOLOCATION.
         final Location l = mSettings.getLocation();
         // Sent as "latitude,longitude", e.g. "55.75,37.62".
-        targetParams.put("GEOLOCATION", "" + l.getLatitude() + "," + l.getLongitude());
+        if (l != null)
+            targetParams.put("GEOLOCATION", "" + l.getLatitude() + "," + l.getLongitude());
         mAdMarvelAd.requestNewAd(targetParams);
     }
 
@@ -174,17 +175,7 @@ public class AdView extends RelativeLayout {
             mAdWhirlLayout.setVisibility(View.GONE);
             mNoticeImageAd.setVisibility(View.VISIBLE);
             mNoticeIconAd.setVisibility(View.GONE);
-            try {
-                // The image is read on the calling thread. Any failure only logs and leaves the
-                // view's current drawable.
-                final URL imgUrl = new URL(mNoticeAd.getValue("image"));
-                final InputStream is = (InputStream)imgUrl.openStream();
-                final Drawable drawable = Drawable.createFromStream(is, "none");
-                mNoticeImageAd.setImageDrawable(drawable);
-                is.close();
-            } catch (Exception e) {
-                Log.e("NNActivity.showNoticeImageAd", "Failed to load ad image");
-            }
+            loadAdImage(mNoticeAd.getValue("image"), mNoticeImageAd, "NNActivity.showNoticeImageAd");
             // The image becomes clickable only when the ad has a non-empty URL.
             if (mNoticeAd.getValue("url").length() > 0) {
                 mNoticeImageAd.setFocusable(true);
@@ -224,21 +215,35 @@ public class AdView extends RelativeLayout {
                     }
                 });
             final ImageView icon = (ImageView)mNoticeIconAd.findViewById(R.id.notice_icon_title_ad_icon);
-            try {
-                final URL iconUrl = new URL(mNoticeAd.getValue("icon"));
-                final InputStream is = (InputStream)iconUrl.openStream();
-                final Drawable drawable = Drawable.createFromStream(is, "none");
-                icon.setImageDrawable(drawable);
-                is.close();
-            } catch (Exception e) {
-                Log.e("NNActivity.showNoticeIconTitleAd", "Failed to load ad icon");
-            }
+            loadAdImage(mNoticeAd.getValue("icon"), icon, "NNActivity.showNoticeIconTitleAd");
             final String titleStr = mNoticeAd.getValue("title");
             final TextView titleView = (TextView)mNoticeIconAd.findViewById(R.id.notice_icon_title_ad_title);
             titleView.setText(titleStr);
         }
     }
 
+    /**
+     * Reads the image on a thread of its own, since the main thread may not use the network, and
+     * shows it on the main thread. Any failure only logs and leaves the view's current drawable.
+     */
+    private void loadAdImage(final String url, final ImageView view, final String tag) {
+        new Thread() {
+            public void run() {
+                try {
+                    final InputStream is = (InputStream)new URL(url).openStream();
+                    final Drawable drawable = Drawable.createFromStream(is, "none");
+                    is.close();
+                    mActivity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            view.setImageDrawable(drawable);
+                        }
+                    });
+                } catch (Exception e) {
+                    Log.e(tag, "Failed to load ad image");
+                }
+            }
+        }.start();
+    }
 
     protected void loadNoticeAd() {
         NoticeServer.instance(mActivity.getApplicationContext()).sendRequestAsync("SiteAd",

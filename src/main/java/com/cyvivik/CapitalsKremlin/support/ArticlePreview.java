@@ -18,7 +18,7 @@ import com.cyvivik.CapitalsKremlin.R;
 import com.cyvivik.CapitalsKremlin.ReaderActivity;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 /**
  * One headline row in a list. init(Context) must be called before makePreview, because the
@@ -29,9 +29,10 @@ public class ArticlePreview extends LinearLayout {
     private static NewsData     mNewsData;
     private static Context      mContext;
     /**
-     * Maps each loaded preview view to its story id, for the click handler.
+     * Maps each loaded preview view to its story id, for the click handler. Views are held
+     * weakly, so a finished list's previews can go.
      */
-    private static HashMap<View, Long> mStoryMap = new HashMap<View, Long>();
+    private static WeakHashMap<View, Long> mStoryMap = new WeakHashMap<View, Long>();
     private String              mSection = null;
     private int                 mSrcActivity = 0;
 

@@ -162,8 +162,9 @@ public class NewsData implements Serializable
                 data = _message.getData();
                 int		rc = data.getInt( "result_code" );
                 String	json = data.getString( "data" );
-                if (rc == 0)
-                    setPreviewData( json );
+                // A reply that does not parse counts as a failed response.
+                if (rc == 0 && !setPreviewData( json ))
+                    rc = NoticeServer.RESULT_FAILURE_RESPONSE;
                 // tell the client that we finished, even if it is just an error
                 handler.sendEmptyMessage( rc );
             }
@@ -192,8 +193,9 @@ public class NewsData implements Serializable
             // trim below.
             request += URLEncoder.encode( sec ) + ",";
         }
-        // Drops the last character, which is the comma after the final appended section.
-        request = request.substring( 0, request.length() - 1 );
+        // Drops the comma after the final appended section; with only URL sections there is none.
+        if (request.endsWith( "," ))
+            request = request.substring( 0, request.length() - 1 );
         
         // A single section gets a fixed page of 25. Otherwise the server's default count applies.
         if (mSettings.isSingleSection())
@@ -219,8 +221,8 @@ public class NewsData implements Serializable
                 data = _message.getData();
                 int		rc = data.getInt( "result_code" );
                 String	json = data.getString( "data" );
-                if (rc == 0)
-                    setMorePreviewData( section, json );
+                if (rc == 0 && !setMorePreviewData( section, json ))
+                    rc = NoticeServer.RESULT_FAILURE_RESPONSE;
                 // tell the client that we finished, even if it is just an error
                 handler.sendEmptyMessage( rc );
             }
@@ -362,7 +364,8 @@ public class NewsData implements Serializable
                     return;
                 }
                 
-                setTopicsData( results.jsonData );
+                if (!setTopicsData( results.jsonData ))
+                    results.resultCode = NoticeServer.RESULT_FAILURE_RESPONSE;
                 eHandler.sendEmptyMessage( results.resultCode );
             }
         };
@@ -409,7 +412,8 @@ public class NewsData implements Serializable
                 {
                     // setRelatedData appends, so this relies on the clear above to avoid mixing
                     // stories from two ids.
-                    setRelatedData( results.jsonData );
+                    if (!setRelatedData( results.jsonData ))
+                        results.resultCode = NoticeServer.RESULT_FAILURE_RESPONSE;
                 }
                 
                 eHandler.sendEmptyMessage( results.resultCode );
@@ -529,9 +533,13 @@ public class NewsData implements Serializable
                     Canvas canvas = new Canvas( bm );
                     canvas.drawColor( Color.TRANSPARENT );
                     // The nine-patch mask is stretched to the full image size, so its shape fits
-                    // any thumbnail dimensions.
-                    mMask9.setBounds( 0, 0, bm.getWidth(), bm.getHeight() );
-                    mMask9.draw( canvas );
+                    // any thumbnail dimensions. Loader threads share it, so each sizes and draws
+                    // it in turn.
+                    synchronized( mMask9 )
+                    {
+                        mMask9.setBounds( 0, 0, bm.getWidth(), bm.getHeight() );
+                        mMask9.draw( canvas );
+                    }
                     Paint p = new Paint();
                     p.setColor( mContext.getResources().getColor( R.color.article_bkg ) );
                     p.setStyle( Paint.Style.FILL );
@@ -688,7 +696,7 @@ public class NewsData implements Serializable
      * 
      * @param results
      */
-    private synchronized void setPreviewData( String results )
+    private synchronized boolean setPreviewData( String results )
     {
         try
         {
@@ -738,11 +746,13 @@ public class NewsData implements Serializable
         catch( Exception x )
         {
             Log.e( "NewsData.setPreviewData", "Error processing preview data" );
+            return false;
         }
+        return true;
     }
     
     
-    private synchronized void setMorePreviewData( String section, String results )
+    private synchronized boolean setMorePreviewData( String section, String results )
     {
         SectionData sectionData = getSectionPreviews( section );
         
@@ -762,7 +772,8 @@ public class NewsData implements Serializable
                 sectionData.articlePreviews.add( preview );
             }
         }
-        catch( Exception x ) {  }
+        catch( Exception x ) { return false; }
+        return true;
     }
     
     
@@ -842,7 +853,7 @@ public class NewsData implements Serializable
      * Unpack all of the JSON data for the related stories.
      * @param jsonData
      */
-    private synchronized void setRelatedData( String jsonData )
+    private synchronized boolean setRelatedData( String jsonData )
     {
         try
         {
@@ -859,7 +870,8 @@ public class NewsData implements Serializable
                 mRelated.add( preview );
             }
         }
-        catch (Exception x) { }
+        catch (Exception x) { return false; }
+        return true;
     }
 
     /**
@@ -889,7 +901,8 @@ public class NewsData implements Serializable
                 
                 if (results.resultCode == 0)
                 {
-                    setSearchData( results.jsonData, isNew );
+                    if (!setSearchData( results.jsonData, isNew ))
+                        results.resultCode = NoticeServer.RESULT_FAILURE_RESPONSE;
                 }
                 
                 eHandler.sendEmptyMessage( results.resultCode );
@@ -907,7 +920,7 @@ public class NewsData implements Serializable
      * Unpack all of the JSON data for the search results.
      * @param jsonData
      */
-    private synchronized void setSearchData( String jsonData, boolean isNew )
+    private synchronized boolean setSearchData( String jsonData, boolean isNew )
     {
         // Cleared again here because results may have been added between the request and the
         // reply.
@@ -932,14 +945,15 @@ public class NewsData implements Serializable
                     mMoreSearchResults.add( preview );
             }
         }
-        catch (Exception x) { }
+        catch (Exception x) { return false; }
+        return true;
     }
     
     /**
      * Unpack all of the JSON data for the tag cloud.
      * @param jsonData
      */
-    private synchronized void setTopicsData( String jsonData )
+    private synchronized boolean setTopicsData( String jsonData )
     {
         mTopics.clear();
         // mTopicSorter is only scratch space for ordering. mTopics holds the tags in sorted order,
@@ -966,7 +980,8 @@ public class NewsData implements Serializable
             mTopicSorter.clear();
             
         }
-        catch (Exception x) { }
+        catch (Exception x) { return false; }
+        return true;
     }
     
     /**

@@ -291,7 +291,7 @@ public class NoticeServer
 	
 	private Thread     mVideoThread   = null;
 	private File       mVideoFile     = null;
-	private transient  boolean mKillVideoThread = false; 
+	private volatile   boolean mKillVideoThread = false; 
 		
 	private static final int CONNECT_TIMEOUT = 45000;
 	private static final int READ_TIMEOUT    = 45000;
@@ -385,6 +385,7 @@ public class NoticeServer
 						}
 						is.close();
 						os.close();
+						fd.close();
 						f = new File(newUri);
 					} else {
 						f = new File(uri.getPath());

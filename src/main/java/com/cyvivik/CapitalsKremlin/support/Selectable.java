@@ -6,11 +6,14 @@ import android.view.View;
 import com.cyvivik.CapitalsKremlin.NNActivity;
 import com.cyvivik.CapitalsKremlin.R;
 
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
+import java.util.WeakHashMap;
 
 /**
  * The touch and focus listeners are static, created by the first instance, and shared by every
- * view. mMap lets the shared touch listener find the Selectable that owns a view.
+ * view. mMap lets the shared touch listener find the Selectable that owns a view. It holds both
+ * weakly, so views and their activities go once nothing else uses them; the view's click
+ * listener keeps its Selectable.
  */
 public abstract class Selectable 
 {	
@@ -21,15 +24,16 @@ public abstract class Selectable
 			
 			mTouchListener = new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent evt) {
-					// Down highlights the view, up clears the highlight and clicks, and cancel
-					// only clears. Returning true consumes the touch, so the view's
+					// Down highlights the view, up clears the highlight and clicks when it ends
+					// inside the view, and cancel only clears. Returning true consumes the touch, so the view's
 					// OnClickListener fires only for non-touch clicks such as key presses.
 					if (evt.getAction() == MotionEvent.ACTION_DOWN) {
 						selectView(v);
 						return true;
 					} else if (evt.getAction() == MotionEvent.ACTION_UP) {
 						clearSelection();
-						clickViewStatic(v);
+						if (evt.getX() >= 0 && evt.getY() >= 0 && evt.getX() < v.getWidth() && evt.getY() < v.getHeight())
+							clickViewStatic(v);
 						return true;
 					} else if (evt.getAction() == MotionEvent.ACTION_CANCEL) {
 						clearSelection();
@@ -49,7 +53,7 @@ public abstract class Selectable
 			};
 		}
 		
-		mMap.put(v, this);
+		mMap.put(v, new WeakReference<Selectable>(this));
 		
 		mClickListener = new View.OnClickListener() {
 			public void onClick(View v) {
@@ -75,7 +79,7 @@ public abstract class Selectable
 	 */
 	protected static View mSelection = null;	
 	
-	protected static HashMap<View, Selectable> mMap = new HashMap<View, Selectable>();
+	protected static WeakHashMap<View, WeakReference<Selectable>> mMap = new WeakHashMap<View, WeakReference<Selectable>>();
 	
 	protected static void selectView(View v)
 	{
@@ -97,7 +101,7 @@ public abstract class Selectable
 	protected static void clickViewStatic(View v)
 	{
 		// The view must have been registered by a Selectable constructor, or s is null.
-		Selectable s = mMap.get(v);
+		Selectable s = mMap.get(v).get();
 		s.clickView(v);
 	}
 	

@@ -567,6 +567,8 @@ public class Settings {
 
 		if (id != null) {
 			editor.putString(PREF_C2DM_ID, id);
+			// Committed first, so resetAlerts registers the new id.
+			editor.commit();
 			resetAlerts();
 		} else
 			editor.remove(PREF_C2DM_ID);
@@ -580,7 +582,8 @@ public class Settings {
 	}
 
 	public Location getLocation() {
-		return mLocMgr.getLastKnownLocation(mLocProvider);
+		// Without an enabled provider there is no location to know.
+		return (mLocProvider == null) ? null : mLocMgr.getLastKnownLocation(mLocProvider);
 	}
 
 	public Thread getLoader() {
@@ -745,7 +748,7 @@ public class Settings {
 	private int initGroupedSections() {
 		NoticeServer.ServerResults initResults = NoticeServer.instance(
 				mContext).sendRequest(
-				"CategoryStructure?1.2&os=Android&device="
+				"CategoryStructure?version=1.2&os=Android&device="
 						+ getDeviceToken(mContext));
 
 		int results = initResults.resultCode;
@@ -999,9 +1002,9 @@ public class Settings {
 		for (int i = 0; i < sections.size(); ++i) {
 			String s = sections.get(i) ;
 			if (getSectionEnabled(s)) {
-				sectionString += s;
-				if (i != sections.size() - 1)
+				if (sectionString.length() > 0)
 					sectionString += ",";
+				sectionString += s;
 			}
 		}
 		

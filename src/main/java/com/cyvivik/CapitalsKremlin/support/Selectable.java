@@ -25,8 +25,9 @@ public abstract class Selectable
 			mTouchListener = new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent evt) {
 					// Down highlights the view, up clears the highlight and clicks when it ends
-					// inside the view, and cancel only clears. Returning true consumes the touch, so the view's
-					// OnClickListener fires only for non-touch clicks such as key presses.
+					// inside the view, and cancel only clears. Returning true consumes the touch,
+					// so the view's OnClickListener fires only for non-touch clicks such as key
+					// presses.
 					if (evt.getAction() == MotionEvent.ACTION_DOWN) {
 						selectView(v);
 						return true;
@@ -100,7 +101,8 @@ public abstract class Selectable
 	
 	protected static void clickViewStatic(View v)
 	{
-		// The view must have been registered by a Selectable constructor, or s is null.
+		// The view must have been registered by a Selectable constructor, or the lookup finds
+		// nothing.
 		Selectable s = mMap.get(v).get();
 		s.clickView(v);
 	}

@@ -57,7 +57,7 @@ public class AlertService extends Service {
 
         mAlertIntervalSec = Integer.parseInt(getResources().getString(R.string.alert_interval_sec));
 
-		// Handles poll replies: result_code 0 means "data" holds the alerts JSON. The next alarm
+		// Handles poll replies: on RESULT_SUCCESS the data holds the alerts JSON. The next alarm
 		// is scheduled whatever the result, so polling continues after failures.
 		mHandler = new Handler() {
             @Override
@@ -65,10 +65,10 @@ public class AlertService extends Service {
             {
                 super.handleMessage(msg);
                 Bundle b = msg.getData();
-                int resultCode = b.getInt("result_code");
-                String results = b.getString("data");
+                int resultCode = b.getInt(NoticeServer.RESULT_CODE_KEY);
+                String results = b.getString(NoticeServer.DATA_KEY);
                 
-                if (resultCode == 0) {
+                if (resultCode == NoticeServer.RESULT_SUCCESS) {
                 	processAlertList(results);
                 }
 
@@ -288,7 +288,7 @@ public class AlertService extends Service {
 	
     private void fetchAlerts()
     {
-    	String req = "GetAlerts?device=" + Settings.getDeviceToken(this);
+    	String req = NoticeServer.GET_ALERTS_REQUEST + "?device=" + Settings.getDeviceToken(this);
         NoticeServer.instance(getApplicationContext()).sendRequestAsync(req, mHandler);
     }
 }

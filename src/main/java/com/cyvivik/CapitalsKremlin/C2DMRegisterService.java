@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import com.cyvivik.CapitalsKremlin.support.NoticeServer;
 import com.cyvivik.CapitalsKremlin.support.Settings;
 
 public class C2DMRegisterService extends Service {
@@ -26,14 +27,14 @@ public class C2DMRegisterService extends Service {
 		{
 			//store the registration id once the settings are initialized
 			final Settings settings = Settings.create(this.getApplicationContext());
-			// The id is stored only once settings have initialised. what == 0 means success, after
-			// which alerts are reset for the new id.
+			// The id is stored only once settings have initialised. On success, alerts
+			// are reset for the new id.
 			Settings.initSettings(getApplicationContext(),
 					new Handler() {
 				@Override
 				public void handleMessage(Message msg)
 				{
-					if (msg.what == 0) {
+					if (msg.what == NoticeServer.RESULT_SUCCESS) {
 						Log.e("C2DMRegisterService",
 							"\n\n\n\nREG SAVED"
 							+ "\n\n\n");

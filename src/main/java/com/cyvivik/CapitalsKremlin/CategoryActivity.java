@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.cyvivik.CapitalsKremlin.support.AdView;
 import com.cyvivik.CapitalsKremlin.support.ArticlePreview;
 import com.cyvivik.CapitalsKremlin.support.NewsData;
+import com.cyvivik.CapitalsKremlin.support.NoticeServer;
 import com.cyvivik.CapitalsKremlin.support.PreviewData;
 import com.cyvivik.CapitalsKremlin.support.SectionData;
 import com.cyvivik.CapitalsKremlin.support.Selectable;
@@ -172,7 +173,7 @@ public class CategoryActivity extends NNActivity {
                     }
                     super.handleMessage(msg);
                 
-                    if (msg.what == 0) {
+                    if (msg.what == NoticeServer.RESULT_SUCCESS) {
                         setResults(mNewsData.getSectionPreviews(mCategory));
                     }
                     else {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyvivik.CapitalsKremlin.support.AdView;
+import com.cyvivik.CapitalsKremlin.support.NoticeServer;
 import com.cyvivik.CapitalsKremlin.support.Settings;
 
 import java.util.HashMap;
@@ -351,10 +352,10 @@ public class NNActivity extends Activity {
         	                    // If the activity was paused meanwhile, onPause has already
         	                    // cleared the progress, so the result is ignored.
         	                    if(!isDead()) {
-        	                        // what 0 means success. Any other value shows the connection
+        	                        // Any value but RESULT_SUCCESS shows the connection
         	                        // alert, and its retry calls initSettings again, starting a
         	                        // new progress.
-        	                        if(m.what == 0)
+        	                        if(m.what == NoticeServer.RESULT_SUCCESS)
         	                            init();
         	                        else {
         	                            showConnectionAlert(new DialogInterface.OnClickListener(){

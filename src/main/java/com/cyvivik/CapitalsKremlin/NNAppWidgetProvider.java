@@ -12,6 +12,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.widget.RemoteViews;
 
+import com.cyvivik.CapitalsKremlin.support.NoticeServer;
 import com.cyvivik.CapitalsKremlin.support.Settings;
 
 /**
@@ -39,11 +40,11 @@ public class NNAppWidgetProvider extends AppWidgetProvider {
     
     @Override
     public void onEnabled(Context c) {
-        // The widget flag is written only if settings load successfully (what == 0).
+        // The widget flag is written only if settings load successfully.
         final Settings s = Settings.create(c);
         Settings.initSettings(c, new Handler(){
             public void handleMessage(Message m) {
-                if(m.what == 0)
+                if(m.what == NoticeServer.RESULT_SUCCESS)
                     s.setWidgetEnabled(true);
             }
         });
@@ -54,7 +55,7 @@ public class NNAppWidgetProvider extends AppWidgetProvider {
         final Settings s = Settings.create(c);
         Settings.initSettings(c, new Handler(){
             public void handleMessage(Message m) {
-                if(m.what == 0)
+                if(m.what == NoticeServer.RESULT_SUCCESS)
                     s.setWidgetEnabled(false);
             }
         });

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.cyvivik.CapitalsKremlin.support.CatPreview;
 import com.cyvivik.CapitalsKremlin.support.NewsData;
+import com.cyvivik.CapitalsKremlin.support.NoticeServer;
 import com.cyvivik.CapitalsKremlin.support.SectionData;
 import com.cyvivik.CapitalsKremlin.support.TabMenuBar;
 
@@ -188,13 +189,13 @@ public class NewsMenuActivity extends NNActivity {
                 	synchronized(NewsMenuActivity.this) {
 	                	if(!isDead()) {
 	                		super.handleMessage(msg);
-	                		// what 0 rebuilds the list from the new previews, and 3 just ends the
-	                		// progress. Any other value shows a connection alert whose retry
+	                		// Success rebuilds the list from the new previews, and no data just ends
+	                		// the progress. Any other value shows a connection alert whose retry
 	                		// repeats this refresh.
-	                		if(msg.what == 0) {
+	                		if(msg.what == NoticeServer.RESULT_SUCCESS) {
 				                loadData();
 	                		}
-	                		else if(msg.what == 3) {
+	                		else if(msg.what == NoticeServer.RESULT_FAILURE_NO_DATA) {
 	                			stopProgress();
 	                			return;
 	                		}

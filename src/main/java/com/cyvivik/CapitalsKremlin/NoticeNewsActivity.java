@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.cyvivik.CapitalsKremlin.support.AdView;
 import com.cyvivik.CapitalsKremlin.support.ArticlePreview;
 import com.cyvivik.CapitalsKremlin.support.NewsData;
+import com.cyvivik.CapitalsKremlin.support.NoticeServer;
 import com.cyvivik.CapitalsKremlin.support.PreviewData;
 import com.cyvivik.CapitalsKremlin.support.SectionData;
 import com.cyvivik.CapitalsKremlin.support.Selectable;
@@ -210,13 +211,13 @@ public class NoticeNewsActivity extends NNActivity {
 					if(!isDead()) { //don't run code in a dead activity
 						int previewsResult = msg.what;
 						super.handleMessage(msg);
-						// Result 0 means previews loaded. Result 3 retries the settings load and
+						// Success means previews loaded. No data retries the settings load and
 						// returns early, so the progress indicator stays up. Any other code offers
 						// a retry of this refresh.
-						if(previewsResult == 0) {
+						if(previewsResult == NoticeServer.RESULT_SUCCESS) {
 							loadData();
 						} else {
-							if(previewsResult == 3) { //Attempt settings file refresh
+							if(previewsResult == NoticeServer.RESULT_FAILURE_NO_DATA) { //Attempt settings file refresh
 								showConnectionAlert(new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										Log.i("NoticeNewsActivity.refreshData->loadPreviews Handler", "**** Retrying initSettings ****");

@@ -41,6 +41,7 @@ import android.widget.TextView;
 import com.cyvivik.CapitalsKremlin.support.ArticlePreview;
 import com.cyvivik.CapitalsKremlin.support.FacebookPoster;
 import com.cyvivik.CapitalsKremlin.support.NewsData;
+import com.cyvivik.CapitalsKremlin.support.NoticeServer;
 import com.cyvivik.CapitalsKremlin.support.PreviewData;
 import com.cyvivik.CapitalsKremlin.support.Settings;
 
@@ -535,7 +536,7 @@ public class ReaderActivity extends NNActivity {
 						if (isDead()) {
 							return;
 						}
-						if (msg.what == 0) {
+						if (msg.what == NoticeServer.RESULT_SUCCESS) {
 							loadArticle(sid);
 						}
 						else {
@@ -800,7 +801,7 @@ public class ReaderActivity extends NNActivity {
 				
 				super.handleMessage(msg);
 				
-				if (msg.what == 0) {
+				if (msg.what == NoticeServer.RESULT_SUCCESS) {
 					LinearLayout articleList = (LinearLayout) mRelatedAllView.findViewById(R.id.article_list);
 					articleList.removeAllViews();
 					

@@ -345,17 +345,15 @@ public class ReportActivity extends NNActivity {
   				public void handleMessage(Message msg) {
   					stopProgress();
   			    Bundle bundle = msg.getData();
-  					int resultCode = bundle.getInt("result_code");
-  					bundle.getString("data");
+  					int resultCode = bundle.getInt(NoticeServer.RESULT_CODE_KEY);
   					
-  					// 0 = sent, 5 = attachment too large
-  					if (resultCode == 0) {
+  					if (resultCode == NoticeServer.RESULT_SUCCESS) {
   						mDone = true;
   						mAttachments.clear();
   						mSettings.clearReport();
   						finish();
   					} else {
-  						if (resultCode == 5) {
+  						if (resultCode == NoticeServer.RESULT_FILE_TOO_LARGE) {
   							AlertDialog.Builder dlg = new AlertDialog.Builder(getLastSelected()).setTitle(getResources().getString(R.string.error_report_file_size_title))
 		  						.setMessage(getResources().getString(R.string.error_report_file_size))
 		  						.setNegativeButton(getResources().getString(R.string.button_ok), null); 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.cyvivik.CapitalsKremlin.support.ArticlePreview;
 import com.cyvivik.CapitalsKremlin.support.NewsData;
+import com.cyvivik.CapitalsKremlin.support.NoticeServer;
 import com.cyvivik.CapitalsKremlin.support.PreviewData;
 import com.cyvivik.CapitalsKremlin.support.Selectable;
 import com.cyvivik.CapitalsKremlin.support.TabMenuBar;
@@ -199,8 +200,8 @@ public class SearchActivity extends NNActivity {
     				if (!isDead()) {
     					super.handleMessage(msg);
 		
-    					// 0 means the results were received
-    					if (msg.what == 0) {
+    					// RESULT_SUCCESS means the results were received
+    					if (msg.what == NoticeServer.RESULT_SUCCESS) {
     						if (mNewsData.getSearchResults().size() == 0) clearList();
     						else setResults(mNewsData.getSearchResults());
     						ScrollView scrollView = (ScrollView)findViewById(R.id.headline_scroller);
@@ -243,7 +244,7 @@ public class SearchActivity extends NNActivity {
     				if (!isDead()) {
     					super.handleMessage(msg);
 		
-    					if (msg.what == 0) {
+    					if (msg.what == NoticeServer.RESULT_SUCCESS) {
     						// Appends to the existing list. setResults would clear it first.
     						setMoreResults(mNewsData.getMoreSearchResults());
     					} else {

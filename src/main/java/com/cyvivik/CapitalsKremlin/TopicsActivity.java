@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyvivik.CapitalsKremlin.support.NewsData;
+import com.cyvivik.CapitalsKremlin.support.NoticeServer;
 import com.cyvivik.CapitalsKremlin.support.TabMenuBar;
 
 import java.util.Vector;
@@ -193,9 +194,9 @@ public class TopicsActivity extends NNActivity {
 		        		if (isDead())
 		        			return;
 		        		super.handleMessage(msg);
-		        		// A what of 0 means the load succeeded. Any other value offers a retry
+		        		// RESULT_SUCCESS means the load succeeded. Any other value offers a retry
 		        		// through loadTopics.
-		        		if (msg.what == 0) { 
+		        		if (msg.what == NoticeServer.RESULT_SUCCESS) { 
 			     			setTopics();
 			    		} else {
 			    			showConnectionAlert(new DialogInterface.OnClickListener() {

@@ -172,9 +172,9 @@ public class VideoActivity extends NNActivity implements MediaPlayer.OnErrorList
     private Handler mDownloadHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // A nonzero msg.what counts as a failed download. On zero, it still fails if the file
-            // cannot be read.
-            if (!isDead() && (msg.what != 0 || !playFile())) {
+            // Any msg.what but RESULT_SUCCESS counts as a failed download. On success, it still
+            // fails if the file cannot be read.
+            if (!isDead() && (msg.what != NoticeServer.RESULT_SUCCESS || !playFile())) {
                 showVideoError();
             }
         }

@@ -246,7 +246,7 @@ public class AdView extends RelativeLayout {
     }
 
     protected void loadNoticeAd() {
-        NoticeServer.instance(mActivity.getApplicationContext()).sendRequestAsync("SiteAd",
+        NoticeServer.instance(mActivity.getApplicationContext()).sendRequestAsync(NoticeServer.REQUEST_NOTICE_AD,
             new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -254,11 +254,11 @@ public class AdView extends RelativeLayout {
                         if (!mActivity.isDead()) {
                             super.handleMessage(msg);
                             final Bundle bundle = msg.getData();
-                            // Only result code 0 is parsed; any other code leaves mNoticeAd as it
+                            // Only RESULT_SUCCESS is parsed; any other code leaves mNoticeAd as it
                             // was. JSON or NoticeAd errors clear it.
-                            final int resultCode = bundle.getInt("result_code");
-                            final String results = bundle.getString("data");
-                            if (resultCode == 0) {
+                            final int resultCode = bundle.getInt(NoticeServer.RESULT_CODE_KEY);
+                            final String results = bundle.getString(NoticeServer.DATA_KEY);
+                            if (resultCode == NoticeServer.RESULT_SUCCESS) {
                                 try {
                                     final JSONObject json = new JSONObject(results);
                                     mNoticeAd = new NoticeAd(json);

@@ -117,11 +117,10 @@ public class NewsData implements Serializable
                 super.handleMessage( _message );
                 Bundle data;
                 data = _message.getData();
-                // Result code 0 means success. Any nonzero code is passed on to the caller
-                // unchanged.
-                int		rc = data.getInt( "result_code" );
-                String	json = data.getString( "data" );
-                if (rc == 0)
+                // Any code but RESULT_SUCCESS is passed on to the caller unchanged.
+                int		rc = data.getInt( NoticeServer.RESULT_CODE_KEY );
+                String	json = data.getString( NoticeServer.DATA_KEY );
+                if (rc == NoticeServer.RESULT_SUCCESS)
                 {	
                 	try{
                 		JSONObject jData = new JSONObject(json);
@@ -130,16 +129,16 @@ public class NewsData implements Serializable
                 		// back through getCachedPreview or getURL.
                 		unpackPreviewData(jStory);
                 	}catch(Exception e){
-                		// A parse failure is reported as code 3, the same code loadPreviews uses
-                		// when no section is enabled.
-                		rc = 3;
+                		// A parse failure is reported as RESULT_FAILURE_NO_DATA, the same code
+                		// loadPreviews uses when no section is enabled.
+                		rc = NoticeServer.RESULT_FAILURE_NO_DATA;
                 	}
                 }
              // tell the client that we finished, even if it is just an error
              handler.sendEmptyMessage( rc );
             }
         };	//storyHandler
-        String request = "StoryByID?id=" + id;
+        String request = NoticeServer.GET_STORY_REQUEST + id;
         mServer.sendRequestAsync(request, storyHandler);
     }
     
@@ -160,25 +159,25 @@ public class NewsData implements Serializable
                 super.handleMessage( _message );
                 Bundle data;
                 data = _message.getData();
-                int		rc = data.getInt( "result_code" );
-                String	json = data.getString( "data" );
+                int		rc = data.getInt( NoticeServer.RESULT_CODE_KEY );
+                String	json = data.getString( NoticeServer.DATA_KEY );
                 // A reply that does not parse counts as a failed response.
-                if (rc == 0 && !setPreviewData( json ))
+                if (rc == NoticeServer.RESULT_SUCCESS && !setPreviewData( json ))
                     rc = NoticeServer.RESULT_FAILURE_RESPONSE;
                 // tell the client that we finished, even if it is just an error
                 handler.sendEmptyMessage( rc );
             }
         };
 
-        String request = "IncidentsForCategory?cat=";
+        String request = NoticeServer.INCIDENT_REQUEST;
 
         String[] cats = mSettings.getEnabledSections();
         // With no enabled sections, no request is sent. The cache is emptied and the handler gets
-        // code 3 at once.
+        // RESULT_FAILURE_NO_DATA at once.
         if (cats.length == 0)
         {
             mSectionCache.clear();
-            handler.sendEmptyMessage( 3 );
+            handler.sendEmptyMessage( NoticeServer.RESULT_FAILURE_NO_DATA );
             return;
         }
         
@@ -219,9 +218,9 @@ public class NewsData implements Serializable
                 super.handleMessage( _message );
                 Bundle data;
                 data = _message.getData();
-                int		rc = data.getInt( "result_code" );
-                String	json = data.getString( "data" );
-                if (rc == 0 && !setMorePreviewData( section, json ))
+                int		rc = data.getInt( NoticeServer.RESULT_CODE_KEY );
+                String	json = data.getString( NoticeServer.DATA_KEY );
+                if (rc == NoticeServer.RESULT_SUCCESS && !setMorePreviewData( section, json ))
                     rc = NoticeServer.RESULT_FAILURE_RESPONSE;
                 // tell the client that we finished, even if it is just an error
                 handler.sendEmptyMessage( rc );
@@ -230,7 +229,7 @@ public class NewsData implements Serializable
 
         // Asks for count items from the start of the section. setMorePreviewData then replaces the
         // section's list rather than appending to it.
-        String request = "IncidentsForCategory?cat=" + URLEncoder.encode( section ) + "&count=" + count;
+        String request = NoticeServer.INCIDENT_REQUEST + URLEncoder.encode( section ) + "&count=" + count;
         mServer.sendRequestAsync( request, previewHandler );
     }
     
@@ -350,15 +349,15 @@ public class NewsData implements Serializable
         {
             public void run()
             {
-                String request = "GetTagCloud?count=" + topicCount;
+                String request = NoticeServer.TOPICS_REQUEST + topicCount;
                 
                 NoticeServer.ServerResults results =
                     NoticeServer.instance( mContext ).sendRequest( request );
                 
-                // Codes 1 and 2 are passed on without parsing. Any other code, including 0, goes
-                // through setTopicsData.
-                if (results.resultCode == 2 ||
-                    results.resultCode == 1)
+                // Connection and response failures are passed on without parsing. Any other code,
+                // including RESULT_SUCCESS, goes through setTopicsData.
+                if (results.resultCode == NoticeServer.RESULT_FAILURE_CONNECTION ||
+                    results.resultCode == NoticeServer.RESULT_FAILURE_RESPONSE)
                 {
                     eHandler.sendEmptyMessage( results.resultCode );
                     return;
@@ -401,14 +400,14 @@ public class NewsData implements Serializable
         {
             public void run()
             {
-                String request = "IncidentByID?id=" + id;
+                String request = NoticeServer.INCIDENTS_BY_ID + id;
                 
                 NoticeServer.ServerResults results =
                     NoticeServer.instance( mContext ).sendRequest( request );
                 
                 // Only a successful result is parsed, but the handler is told the code in every
                 // case.
-                if (results.resultCode == 0)
+                if (results.resultCode == NoticeServer.RESULT_SUCCESS)
                 {
                     // setRelatedData appends, so this relies on the clear above to avoid mixing
                     // stories from two ids.
@@ -893,13 +892,13 @@ public class NewsData implements Serializable
             {
                 // The offset is the number of results already held. After a first page of 10,
                 // searchMore asks for offset=10.
-                String request = "SearchForIncident?query=" + URLEncoder.encode( mSearchString ) +
+                String request = NoticeServer.SEARCH_REQUEST + URLEncoder.encode( mSearchString ) +
                                           "&count=10&offset=" + mSearchResults.size();
                 
                 NoticeServer.ServerResults results =
                     NoticeServer.instance( mContext ).sendRequest( request );
                 
-                if (results.resultCode == 0)
+                if (results.resultCode == NoticeServer.RESULT_SUCCESS)
                 {
                     if (!setSearchData( results.jsonData, isNew ))
                         results.resultCode = NoticeServer.RESULT_FAILURE_RESPONSE;

@@ -132,14 +132,14 @@ public class Settings {
 
 	/**
 	 * Needs create() to have run first, since mInstance is dereferenced. Once settings are loaded,
-	 * the handler gets result 0 at once instead of waiting for a reload.
+	 * the handler gets RESULT_SUCCESS at once instead of waiting for a reload.
 	 */
 	public synchronized static Settings initSettings(Context context,
 			Handler handler) {
 		if (!mInit) {
 			mInstance.initSettingsPrivate(handler);
 		} else {
-			handler.sendEmptyMessage(0);
+			handler.sendEmptyMessage(NoticeServer.RESULT_SUCCESS);
 		}
 
 		return mInstance;
@@ -652,7 +652,7 @@ public class Settings {
 
 		// Runs off the calling thread because both init paths block on a server request. mInit is
 		// set and the handler is told under the class lock, so isInit() and initSettings() see the
-		// result together with the message. A result of 0 means success.
+		// result together with the message.
 		Runnable loader = new Runnable() {
 			public void run() {
 				int results;
@@ -664,7 +664,7 @@ public class Settings {
 				load();
 
 				synchronized (Settings.class) {
-					mInit = (results == 0) ? true : false;
+					mInit = (results == NoticeServer.RESULT_SUCCESS);
 					externalHandler.sendEmptyMessage(results);
 				}
 
@@ -710,11 +710,11 @@ public class Settings {
 	private int initListSections() {
 		NoticeServer.ServerResults initResults = NoticeServer.instance(
 				mContext).sendRequest(
-				"ApplicationLoad?version=1.2&os=Android&device="
+				NoticeServer.APP_LOAD_REQUEST + "1.2&os=Android&device="
 						+ getDeviceToken(mContext));
 
 		int results = initResults.resultCode;
-		if (results == 0) {
+		if (results == NoticeServer.RESULT_SUCCESS) {
 			JSONObject data;
 			try {
 				data = new JSONObject(initResults.jsonData);
@@ -748,11 +748,11 @@ public class Settings {
 	private int initGroupedSections() {
 		NoticeServer.ServerResults initResults = NoticeServer.instance(
 				mContext).sendRequest(
-				"CategoryStructure?version=1.2&os=Android&device="
+				NoticeServer.GROUP_CAT_REQUEST + "version=1.2&os=Android&device="
 						+ getDeviceToken(mContext));
 
 		int results = initResults.resultCode;
-		if (results == 0) {
+		if (results == NoticeServer.RESULT_SUCCESS) {
 			JSONObject data;
 			try {
 				data = new JSONObject(initResults.jsonData);
@@ -970,7 +970,7 @@ public class Settings {
 
 		if (!getAlertsEnabled() && !getWidgetEnabled()) {
 			Log.e("Settings.resetAlerts", "\n\n\n\nALERTS OFF\n\n\n\n");
-			String request = "RegisterAlerts?type=" + type +
+			String request = NoticeServer.REG_ALERT_REQUEST + "?type=" + type +
 					"&device=" + deviceID +
 					"&cat=";
 			
@@ -983,7 +983,7 @@ public class Settings {
 			if (cats.length() == 0)
 				cats = getSectionString();
 
-			String request = "RegisterAlerts?type=" + type +
+			String request = NoticeServer.REG_ALERT_REQUEST + "?type=" + type +
 					"&device=" + deviceID + 
 					"&cat=" + URLEncoder.encode(cats);
 			

@@ -249,7 +249,7 @@ public class AlertService extends Service {
                 
 				notificationIntent.setData(data);
                 
-				notificationIntent.putExtra("story_id", storyID);
+				notificationIntent.putExtra(ReaderActivity.STORY_ID_EXTRA, storyID);
                         
 				contentIntent = PendingIntent.getActivity(mainContext, 0, notificationIntent, 0);
                         

@@ -234,7 +234,7 @@ public class CategoryActivity extends NNActivity {
             PreviewData preview = previews.get(i);
         	View article =
                 ArticlePreview.makePreview(preview, sectionData.section,
-                		container, 200);
+                		container, ReaderActivity.SOURCE_ID_CAT);
         	
             // An ad goes before every fourth article, at indexes 4, 8, 12 and so on. With 10
             // previews that adds up to 2 ads, and fillListAdPosition may decline any of them.

@@ -82,8 +82,8 @@ public class NNAppWidgetProvider extends AppWidgetProvider {
             Intent readerActivity = new Intent(c, ReaderActivity.class);
             // Unique data URI so each intent is distinct
             readerActivity.setData(Uri.parse("custom://" + SystemClock.elapsedRealtime()));
-            readerActivity.putExtra("story_id", storyID);
-            readerActivity.putExtra("source_id_extra", 400);
+            readerActivity.putExtra(ReaderActivity.STORY_ID_EXTRA, storyID);
+            readerActivity.putExtra(ReaderActivity.SOURCE_ID_EXTRA, ReaderActivity.SOURCE_ID_WIDGET);
     
             // With request code 0 and flags 0, an equal intent would match an existing
             // PendingIntent and keep its old story_id. The distinct data prevents that.

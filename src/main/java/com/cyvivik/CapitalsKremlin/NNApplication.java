@@ -68,7 +68,7 @@ public class NNApplication extends Application {
             // application start-up.
             if(Settings.useC2DM()) {
                 SharedPreferences prefs = this.getSharedPreferences(this.getResources().getString(R.string.prefs), 0);
-                String id = prefs.getString("c2dm_id", null);
+                String id = prefs.getString(Settings.PREF_C2DM_ID, null);
     
                 if (id == null) //Only register if we haven't already
                     C2DMessaging.register(this, "c2dm-sender@mail.example");
@@ -85,7 +85,7 @@ public class NNApplication extends Application {
                 SharedPreferences prefs = this.getSharedPreferences(this.getResources().getString(R.string.prefs), 0);
                 SharedPreferences.Editor editor = prefs.edit();
                 // The stored ID is removed first, so the next start registers again.
-                editor.remove("c2dm_id");
+                editor.remove(Settings.PREF_C2DM_ID);
                 editor.commit();
                 
                 C2DMessaging.unregister(this);

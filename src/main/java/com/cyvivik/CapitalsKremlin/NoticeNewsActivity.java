@@ -317,13 +317,13 @@ public class NoticeNewsActivity extends NNActivity {
 		LinearLayout sectionView = (LinearLayout)seeMoreView.getParent();
     	String cat = mSectionMap.get(sectionView);
 		Intent i = new Intent(this, CategoryActivity.class);
-		i.putExtra("Category", cat);
+		i.putExtra(CategoryActivity.CATEGORY_KEY, cat);
     	startActivity(i);
 	}
 	
 	private View loadArticlePreview(SectionData sectionData, int articlePosition) {
 		PreviewData previewData = sectionData.articlePreviews.get(articlePosition);
-		ArticlePreview articlePreview = ArticlePreview.makePreview(previewData, sectionData.section, mHeadlineList, 100);
+		ArticlePreview articlePreview = ArticlePreview.makePreview(previewData, sectionData.section, mHeadlineList, ReaderActivity.SOURCE_ID_MAIN);
 		View v = (View)articlePreview;//return a View or class extended by View
 		return v;
 	}

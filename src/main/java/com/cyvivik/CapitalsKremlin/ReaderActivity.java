@@ -1001,7 +1001,7 @@ public class ReaderActivity extends NNActivity {
 	
 	private void playVideo() {
 		Intent i = new Intent(this, VideoActivity.class);
-		i.putExtra("movie_url", mVideoURL);
+		i.putExtra(VideoActivity.MOVIE_KEY, mVideoURL);
 		startActivity(i);
 	}
 	

@@ -282,7 +282,7 @@ public class SearchActivity extends NNActivity {
 		
 		ViewGroup v = (ViewGroup)findViewById(R.id.search_activity_layout);
 		for (PreviewData data : searchResults) {
-			View article = ArticlePreview.makePreview(data, null, v, 300);
+			View article = ArticlePreview.makePreview(data, null, v, ReaderActivity.SOURCE_ID_SEARCH);
 			articleList.addView(article);
 		}
 	}
@@ -292,7 +292,7 @@ public class SearchActivity extends NNActivity {
 		
 		ViewGroup v = (ViewGroup)findViewById(R.id.search_activity_layout);
 		for (PreviewData data : moreResults) {
-			View article = ArticlePreview.makePreview(data, null, v, 300);
+			View article = ArticlePreview.makePreview(data, null, v, ReaderActivity.SOURCE_ID_SEARCH);
 			articleList.addView(article);
 		}
 	}

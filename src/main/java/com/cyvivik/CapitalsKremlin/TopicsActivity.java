@@ -146,7 +146,7 @@ public class TopicsActivity extends NNActivity {
                 	
                 	// Create a search intent
                 	Intent searchActivity = new Intent(TopicsActivity.this, SearchActivity.class);
-                	searchActivity.putExtra("SearchString", topicString);
+                	searchActivity.putExtra(SearchActivity.SEARCH_STRING_KEY, topicString);
                 	
                 	// Start the search activity
                 	startActivity(searchActivity);

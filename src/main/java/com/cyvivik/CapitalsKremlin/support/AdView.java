@@ -152,10 +152,9 @@ public class AdView extends RelativeLayout {
         mDefaultAd.setVisibility(View.VISIBLE);
         if (mNoticeAd != null && mNoticeAd.isValid()) {
             final int t = mNoticeAd.getType();
-            // 0: image ad, 1: icon and title ad
-            if (t == 0) {
+            if (t == NoticeAd.TYPE_IMAGE) {
                 showNoticeImageAd();
-            } else if (t == 1) {
+            } else if (t == NoticeAd.TYPE_ICON_TITLE) {
                 showNoticeIconTitleAd();
             } else {
                 // An unknown type gets the same layout as showDefaultAd.
@@ -175,12 +174,12 @@ public class AdView extends RelativeLayout {
             mAdWhirlLayout.setVisibility(View.GONE);
             mNoticeImageAd.setVisibility(View.VISIBLE);
             mNoticeIconAd.setVisibility(View.GONE);
-            loadAdImage(mNoticeAd.getValue("image"), mNoticeImageAd, "NNActivity.showNoticeImageAd");
+            loadAdImage(mNoticeAd.getValue(NoticeAd.IMAGE), mNoticeImageAd, "NNActivity.showNoticeImageAd");
             // The image becomes clickable only when the ad has a non-empty URL.
-            if (mNoticeAd.getValue("url").length() > 0) {
+            if (mNoticeAd.getValue(NoticeAd.URL).length() > 0) {
                 mNoticeImageAd.setFocusable(true);
                 mNoticeImageAd.setClickable(true);
-                final Uri url = Uri.parse(mNoticeAd.getValue("url"));
+                final Uri url = Uri.parse(mNoticeAd.getValue(NoticeAd.URL));
                 mNoticeImageAd.setOnClickListener(
                     new View.OnClickListener(){
                         @Override
@@ -205,7 +204,7 @@ public class AdView extends RelativeLayout {
             mNoticeIconAd.setFocusable(true);
             mNoticeIconAd.setClickable(true);
 
-            final Uri url = Uri.parse(mNoticeAd.getValue("url"));
+            final Uri url = Uri.parse(mNoticeAd.getValue(NoticeAd.URL));
             mNoticeIconAd.setOnClickListener(
                 new View.OnClickListener(){
                     @Override
@@ -215,8 +214,8 @@ public class AdView extends RelativeLayout {
                     }
                 });
             final ImageView icon = (ImageView)mNoticeIconAd.findViewById(R.id.notice_icon_title_ad_icon);
-            loadAdImage(mNoticeAd.getValue("icon"), icon, "NNActivity.showNoticeIconTitleAd");
-            final String titleStr = mNoticeAd.getValue("title");
+            loadAdImage(mNoticeAd.getValue(NoticeAd.ICON), icon, "NNActivity.showNoticeIconTitleAd");
+            final String titleStr = mNoticeAd.getValue(NoticeAd.TITLE);
             final TextView titleView = (TextView)mNoticeIconAd.findViewById(R.id.notice_icon_title_ad_title);
             titleView.setText(titleStr);
         }

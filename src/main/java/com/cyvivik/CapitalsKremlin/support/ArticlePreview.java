@@ -77,8 +77,8 @@ public class ArticlePreview extends LinearLayout {
                 } else {
                     final long storyID = sid;
                     final Intent readerActivity = new Intent(NNActivity.getLastSelected(), ReaderActivity.class);
-                    readerActivity.putExtra("story_id", storyID);
-                    readerActivity.putExtra("source_id_extra", mSrcActivity);
+                    readerActivity.putExtra(ReaderActivity.STORY_ID_EXTRA, storyID);
+                    readerActivity.putExtra(ReaderActivity.SOURCE_ID_EXTRA, mSrcActivity);
                     if (mSection != null) {
                         // With a section set, the reader also gets that section's preview URL.
                         readerActivity.putExtra("url", mNewsData.getSectionPreviews(mSection).url);

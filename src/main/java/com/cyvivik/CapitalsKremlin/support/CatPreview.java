@@ -128,20 +128,20 @@ public class CatPreview extends LinearLayout {
 					Intent intent = new Intent( NNActivity.getLastSelected(), ReaderActivity.class);
 					intent.putExtra("url", mSectionData.url);
 					intent.putExtra("section", mSectionData.section);
-					intent.putExtra("source_id_extra", 200);
+					intent.putExtra(ReaderActivity.SOURCE_ID_EXTRA, ReaderActivity.SOURCE_ID_CAT);
 					NNActivity.getLastSelected().startActivity(intent);
 				} else {
 					if(mSettings.isOneStorySection(mSectionData.section)) {
 						Intent intent = new Intent( NNActivity.getLastSelected(), ReaderActivity.class);
-						intent.putExtra("story_id", mSectionData.articlePreviews.get(0).storyID);
+						intent.putExtra(ReaderActivity.STORY_ID_EXTRA, mSectionData.articlePreviews.get(0).storyID);
 						intent.putExtra("url", mNewsData.getSectionPreviews(mSectionData.section).url);
 						intent.putExtra("section", mSectionData.section);
-						intent.putExtra("source_id_extra", 200);
+						intent.putExtra(ReaderActivity.SOURCE_ID_EXTRA, ReaderActivity.SOURCE_ID_CAT);
 						NNActivity.getLastSelected().startActivity(intent);
 					}
 					else {
 						Intent i2 = new Intent(mContext, CategoryActivity.class);
-						i2.putExtra("Category", mSectionData.section);
+						i2.putExtra(CategoryActivity.CATEGORY_KEY, mSectionData.section);
 						mContext.startActivity(i2);
 					}
 				}

@@ -88,8 +88,8 @@ public class AddCatActivity extends NNActivity {
         });
 
         if (getResources().getString(R.string.use_header_img).equals("true")) {
-            ((ImageView)findViewById(R.id.main_title_img)).setVisibility(View.VISIBLE);
-            ((TextView)findViewById(R.id.main_title)).setVisibility(View.GONE);
+            findViewById(R.id.main_title_img).setVisibility(View.VISIBLE);
+            findViewById(R.id.main_title).setVisibility(View.GONE);
         }
         
         mInflater =
@@ -106,7 +106,7 @@ public class AddCatActivity extends NNActivity {
 
         // The group is read again and the adapter rebuilt on every resume, so toggles made in a
         // nested screen show when returning here.
-        mGroupName = (String)(getIntent().getStringExtra(GROUP_NAME_EXTRA));
+        mGroupName = getIntent().getStringExtra(GROUP_NAME_EXTRA);
         mSectionList = mSettings.getSectionGroup(mGroupName);
         
         mAdapter = new AddAdapter(this, mSectionList.getFlatChildList());        
@@ -136,7 +136,7 @@ public class AddCatActivity extends NNActivity {
                 section = (LinearLayout)mInflater.inflate(R.layout.add_cat_item, mListView, false);
             }
 
-            String sectionName = (String)getItem(position);
+            String sectionName = getItem(position);
             TextView sectionTitle = (TextView)section.findViewById(R.id.section_name);
             sectionTitle.setText(sectionName);
                     

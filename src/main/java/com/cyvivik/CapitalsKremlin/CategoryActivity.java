@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -56,8 +55,8 @@ public class CategoryActivity extends NNActivity {
         ArticlePreview.init(getApplicationContext());
         
         if (getResources().getString(R.string.use_header_img).equals("true")) {
-        	((ImageView)findViewById(R.id.main_title_img)).setVisibility(View.VISIBLE);
-            ((TextView)findViewById(R.id.main_title)).setVisibility(View.GONE);
+        	findViewById(R.id.main_title_img).setVisibility(View.VISIBLE);
+            findViewById(R.id.main_title).setVisibility(View.GONE);
         }
 
         Button backButton = (Button)findViewById(R.id.back_button);

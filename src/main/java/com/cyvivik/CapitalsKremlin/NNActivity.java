@@ -245,22 +245,19 @@ public class NNActivity extends Activity {
     {
         final EditText textInput = new EditText(this);
         
-        final DialogInterface.OnClickListener ol = okListener;
-        final DialogInterface.OnClickListener cl = cancelListener;
-        
         DialogInterface.OnClickListener innerOKListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 mTextInput = textInput.getText().toString();
-                if(ol != null)
-                    ol.onClick(dialog, which);
+                if(okListener != null)
+                    okListener.onClick(dialog, which);
             }
         };
         
         DialogInterface.OnClickListener innerCancelListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 mTextInput = "";
-                if(cl != null)
-                    cl.onClick(dialog, which);
+                if(cancelListener != null)
+                    cancelListener.onClick(dialog, which);
             }
         };
         
@@ -309,7 +306,6 @@ public class NNActivity extends Activity {
         return 
             isAdFeaturePresent() &&
             mAdPosition == VAR_AD_POSITION_LIST &&
-            getResources().getString(R.string.news_tab).equals("default") &&
             getResources().getString(R.string.news_tab).equals("default");
     }
     

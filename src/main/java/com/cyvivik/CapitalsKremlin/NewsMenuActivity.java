@@ -56,7 +56,7 @@ public class NewsMenuActivity extends NNActivity {
         setContentView(R.layout.news_menu);
         // When use_header_img is "true", the header image replaces the text title.
         if(getResources().getString(R.string.use_header_img).equals("true")) {
-            ImageView logo = ((ImageView)findViewById(R.id.main_title_img));
+            ImageView logo = (ImageView)findViewById(R.id.main_title_img);
             logo.setVisibility(View.VISIBLE);
             TextView title = (TextView)findViewById(R.id.main_title);
             title.setVisibility(View.GONE);
@@ -226,7 +226,6 @@ public class NewsMenuActivity extends NNActivity {
     }
     
     private void checkForFirstTime() {
-        this.getApplicationContext();
         if(getResources().getString(R.string.show_alerts).equals("true") && 
            mSettings.getFirstTime()) 
         {

@@ -15,7 +15,6 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -50,8 +49,8 @@ public class NoticeNewsActivity extends NNActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notice_news);
 		if(getResources().getString(R.string.use_header_img).equals("true")) {
-			((ImageView) findViewById(R.id.main_title_img)).setVisibility(View.VISIBLE);
-			((TextView) findViewById(R.id.main_title)).setVisibility(View.GONE);
+			findViewById(R.id.main_title_img).setVisibility(View.VISIBLE);
+			findViewById(R.id.main_title).setVisibility(View.GONE);
 		}
 	}
 	@Override
@@ -324,8 +323,7 @@ public class NoticeNewsActivity extends NNActivity {
 	private View loadArticlePreview(SectionData sectionData, int articlePosition) {
 		PreviewData previewData = sectionData.articlePreviews.get(articlePosition);
 		ArticlePreview articlePreview = ArticlePreview.makePreview(previewData, sectionData.section, mHeadlineList, ReaderActivity.SOURCE_ID_MAIN);
-		View v = (View)articlePreview;//return a View or class extended by View
-		return v;
+		return articlePreview;
 	}
 	
 	private void saveScrollPos() {
@@ -366,14 +364,12 @@ public class NoticeNewsActivity extends NNActivity {
 	private void refreshUpdateTime() {
 		TextView updateTime = (TextView)findViewById(R.id.sub_title);
 		Date d = new Date();
-		String time;
-		time = getResources().getString(R.string.label_updated)+" - "+mUpdateFormat.format(d);
+		String time = getResources().getString(R.string.label_updated)+" - "+mUpdateFormat.format(d);
 		updateTime.setText(time);
 		
 	}
 
 	private void checkForFirstTime() {
-    	Context context = getApplicationContext();
     	if(getResources().getString(R.string.show_alerts).equals("true")) {
     		//if enabled in settings then do then check again for questioning
     		if(mSettings.getFirstTime() && !mSettings.getAlertsEnabled()) {

@@ -390,7 +390,6 @@ public class ReaderActivity extends NNActivity {
 		findViewById(R.id.video_panel).setVisibility(View.GONE);
 		
 		// Check for supported intent extras.
-		Bundle extras = getIntent().getExtras();
 		mStoryID = getIntent().getLongExtra(STORY_ID_EXTRA, -1);
 		mSourceID = getIntent().getIntExtra(SOURCE_ID_EXTRA, SOURCE_ID_UNKNOWN);
 		
@@ -501,7 +500,7 @@ public class ReaderActivity extends NNActivity {
 		return handled;
 	}
 	
-	public void loadArticle(long storyID) {
+	public void loadArticle(final long storyID) {
 		String section = getIntent().getStringExtra("section");
 		
 		//
@@ -529,7 +528,6 @@ public class ReaderActivity extends NNActivity {
 			PreviewData p = mNewsData.getCachedPreview(storyID);
 			if (p == null) {
 				// Not cached yet: load the story and try again once it has arrived.
-				final long sid = storyID;
 				mNewsData.loadStory(storyID, new Handler() { 
 					public void handleMessage(Message msg) {
 						// A reader that has been left meanwhile loads the story again on resume.
@@ -537,10 +535,10 @@ public class ReaderActivity extends NNActivity {
 							return;
 						}
 						if (msg.what == NoticeServer.RESULT_SUCCESS) {
-							loadArticle(sid);
+							loadArticle(storyID);
 						}
 						else {
-							Log.e("ReaderActivity.loadArticle", "*** Failed to load story " + sid + " ***");
+							Log.e("ReaderActivity.loadArticle", "*** Failed to load story " + storyID + " ***");
 							
 							// Load static URL for not found
 							findViewById(R.id.video_panel).setVisibility(View.GONE);
@@ -635,8 +633,6 @@ public class ReaderActivity extends NNActivity {
 		
 					int count = mNewsData.getCachedPreview(storyID).relatedCount;
 					if (count > 0) {
-						count = Math.max(count, 10);
-		
 						relatedButton.setVisibility(View.VISIBLE);
 		
 						loadRelated();
@@ -846,7 +842,6 @@ public class ReaderActivity extends NNActivity {
 		shareButton.setVisibility(View.VISIBLE);
 		shareButton.setOnClickListener(new OnClickListener() { public void onClick(View arg0) { showShareMenu(); } });
 		
-		final LinearLayout mShareMenuView = (LinearLayout) findViewById(R.id.share_menu);
 		Button btn = (Button) findViewById(R.id.email_share_button);
 		btn.setOnClickListener(new OnClickListener() { 
 			public void onClick(View v) { 

@@ -239,9 +239,9 @@ public class ReportActivity extends NNActivity {
   			
   		});
   		
-  		mAttachmentsMenu = (View)findViewById(R.id.attachments_menu);
-  		mVideoMenu       = (View)findViewById(R.id.video_menu);
-  		mPhotoMenu       = (View)findViewById(R.id.photo_menu);
+  		mAttachmentsMenu = findViewById(R.id.attachments_menu);
+  		mVideoMenu       = findViewById(R.id.video_menu);
+  		mPhotoMenu       = findViewById(R.id.photo_menu);
   		
   		mMenuInAnim  = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.menu_in_anim);
   		mMenuOutAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.menu_out_anim);
@@ -383,7 +383,7 @@ public class ReportActivity extends NNActivity {
   	
   	//////////////////////////////////////////////////////////////////////////////////
   	private void getVideoFromCamera() {
-  		Intent intent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+  		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
   		// 0 selects the low video quality setting.
   		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
   		startActivityForResult(intent, VIDEO_CAMERA_CODE);
@@ -402,7 +402,7 @@ public class ReportActivity extends NNActivity {
   		// the list is cleared the count restarts, and item0.jpg is reused.
   		mCurrentPhoto = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "item" + mAttachments.size() + ".jpg"));
   		
-  		Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+  		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
   		intent.putExtra(MediaStore.EXTRA_OUTPUT, mCurrentPhoto);
   		startActivityForResult(intent, PHOTO_CAMERA_CODE);
   		Log.i("ReportActivity.getPhotoFromCamera", mCurrentPhoto.toString());
@@ -481,7 +481,7 @@ public class ReportActivity extends NNActivity {
     				case VIDEO_CAMERA_CODE:
     					Uri content = mAttachData.getData();
     					// A video capture that returns no data URI adds nothing.
-    					if (content != null) mAttachments.add(mAttachData.getData());
+    					if (content != null) mAttachments.add(content);
     					break;
     			}
     			updateAttachText();

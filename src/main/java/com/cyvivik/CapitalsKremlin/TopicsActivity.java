@@ -264,7 +264,7 @@ public class TopicsActivity extends NNActivity {
 	        if (i <= MAX_ITEMS_SIZED) {
 	        	// Size falls linearly from 28 at i=0 to 12 at i=30, for example i=15 gives 28 -
 	        	// 0.5*16 = 20. Topics past 30 stay at 12.
-	        	size = (int)(MAX_FONT_SIZE - ((float)i / (float)MAX_ITEMS_SIZED) * (MAX_FONT_SIZE - MIN_FONT_SIZE));
+	        	size = (int)(MAX_FONT_SIZE - ((float)i / MAX_ITEMS_SIZED) * (MAX_FONT_SIZE - MIN_FONT_SIZE));
 	        }
 	        textView.setTextSize(size);
 	        // Set the padding

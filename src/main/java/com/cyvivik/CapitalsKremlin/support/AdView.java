@@ -87,7 +87,7 @@ public class AdView extends RelativeLayout {
         mAdWhirlLayout.setAdWhirlInterface(mAdWhirlDelegate);
         // Full screen width by 52 dp, e.g. density 1.5 gives a height of 78 px.
         final LinearLayout.LayoutParams adWhirlLayoutParams =
-            new LinearLayout.LayoutParams((int)(metrics.widthPixels), (int)(52.0f*metrics.density));
+            new LinearLayout.LayoutParams(metrics.widthPixels, (int)(52.0f*metrics.density));
         addView(mAdWhirlLayout, adWhirlLayoutParams);
     }
 
@@ -229,7 +229,7 @@ public class AdView extends RelativeLayout {
         new Thread() {
             public void run() {
                 try {
-                    final InputStream is = (InputStream)new URL(url).openStream();
+                    final InputStream is = new URL(url).openStream();
                     final Drawable drawable = Drawable.createFromStream(is, "none");
                     is.close();
                     mActivity.runOnUiThread(new Runnable() {

@@ -115,8 +115,7 @@ public class NewsData implements Serializable
             public void handleMessage( Message _message )
             {
                 super.handleMessage( _message );
-                Bundle data;
-                data = _message.getData();
+                Bundle data = _message.getData();
                 // Any code but RESULT_SUCCESS is passed on to the caller unchanged.
                 int		rc = data.getInt( NoticeServer.RESULT_CODE_KEY );
                 String	json = data.getString( NoticeServer.DATA_KEY );
@@ -157,8 +156,7 @@ public class NewsData implements Serializable
             public void handleMessage( Message _message )
             {
                 super.handleMessage( _message );
-                Bundle data;
-                data = _message.getData();
+                Bundle data = _message.getData();
                 int		rc = data.getInt( NoticeServer.RESULT_CODE_KEY );
                 String	json = data.getString( NoticeServer.DATA_KEY );
                 // A reply that does not parse counts as a failed response.
@@ -216,8 +214,7 @@ public class NewsData implements Serializable
             public void handleMessage( Message _message )
             {
                 super.handleMessage( _message );
-                Bundle data;
-                data = _message.getData();
+                Bundle data = _message.getData();
                 int		rc = data.getInt( NoticeServer.RESULT_CODE_KEY );
                 String	json = data.getString( NoticeServer.DATA_KEY );
                 if (rc == NoticeServer.RESULT_SUCCESS && !setMorePreviewData( section, json ))
@@ -479,7 +476,7 @@ public class NewsData implements Serializable
      * @param isMovie
      */
     public synchronized void loadImage( final long imgID, final boolean thumbnail,
-                                        final ImageView imgView, boolean isMovie )
+                                        final ImageView imgView, final boolean isMovie )
     {
         Bitmap bm = getBitmap( imgID );
         // A cache hit is applied at once on the calling thread, and no thread is started.
@@ -489,16 +486,8 @@ public class NewsData implements Serializable
             return;
         }
 
-        System.currentTimeMillis();
-        
-        
-        final long id = imgID;
-        final ImageView view = imgView;
-        final boolean thumb = thumbnail;
-        final boolean movie = isMovie;
-        
         // handler to notify ui
-        Handler loadHandler = new Handler()
+        final Handler loadHandler = new Handler()
         {
             @Override
             public void handleMessage( Message msg )
@@ -506,19 +495,18 @@ public class NewsData implements Serializable
                 super.handleMessage( msg );
                 synchronized( NewsData.this )
                 {
-                    loadImage( id, view );
+                    loadImage( imgID, imgView );
                 }
             }
         };
 
         // create a thread to build the bitmap 
-        final Handler eHandler = loadHandler;
         Runnable loader = new Runnable()
         {
             public void run()
             {
                 try {
-                    Bitmap rawBm = NoticeServer.instance( mContext ).loadImage( id, thumb );
+                    Bitmap rawBm = NoticeServer.instance( mContext ).loadImage( imgID, thumbnail );
 
                     // The drawables are fetched lazily the first time any image is built. mTrans
                     // is set here too, alongside the mask.
@@ -553,7 +541,7 @@ public class NewsData implements Serializable
                     // The overlays are drawn after masking so they are not clipped by the mask.
                     canvas.drawBitmap( overlay.getBitmap(), 0, 0, null );
                     
-                    if (movie)
+                    if (isMovie)
                     {
                         BitmapDrawable videoOverlay = (BitmapDrawable) mContext.getResources().getDrawable( R.drawable.video_overlay );
                         canvas.drawBitmap( videoOverlay.getBitmap(), 0, 0, null );
@@ -561,8 +549,8 @@ public class NewsData implements Serializable
                     
                     // Stored before the message is sent, so the handler's cache lookup finds the
                     // new bitmap.
-                    putBitmap( id, bm );
-                    eHandler.sendEmptyMessage( 0 );
+                    putBitmap( imgID, bm );
+                    loadHandler.sendEmptyMessage( 0 );
                     
                     
                 }
@@ -624,8 +612,7 @@ public class NewsData implements Serializable
      */
     public PreviewData getCachedPreview( long storyID )
     {
-        PreviewData d = mPreviewCache.get( storyID );
-        return d;
+        return mPreviewCache.get( storyID );
     }
     
     
@@ -879,9 +866,8 @@ public class NewsData implements Serializable
      * @param newSearch
      * @param eHandler
      */
-    private void search( boolean newSearch, final Handler eHandler )
+    private void search( final boolean newSearch, final Handler eHandler )
     {
-        final boolean isNew = newSearch;
         // A new search empties the results first, so its offset below is 0.
         if (newSearch) mSearchResults.clear();
         
@@ -900,7 +886,7 @@ public class NewsData implements Serializable
                 
                 if (results.resultCode == NoticeServer.RESULT_SUCCESS)
                 {
-                    if (!setSearchData( results.jsonData, isNew ))
+                    if (!setSearchData( results.jsonData, newSearch ))
                         results.resultCode = NoticeServer.RESULT_FAILURE_RESPONSE;
                 }
                 

@@ -648,8 +648,6 @@ public class Settings {
 			mOneStorySectionList = Arrays.asList(oss);
 		}
 
-		final Handler externalHandler = h;
-
 		// Runs off the calling thread because both init paths block on a server request. mInit is
 		// set and the handler is told under the class lock, so isInit() and initSettings() see the
 		// result together with the message.
@@ -665,7 +663,7 @@ public class Settings {
 
 				synchronized (Settings.class) {
 					mInit = (results == NoticeServer.RESULT_SUCCESS);
-					externalHandler.sendEmptyMessage(results);
+					h.sendEmptyMessage(results);
 				}
 
 				resetAlerts();
@@ -844,8 +842,7 @@ public class Settings {
 		StrComp sc = new StrComp();
 		Arrays.sort(a, sc);
 		Arrays.sort(b, sc);
-		boolean result = Arrays.equals(a, b);
-		return result;
+		return Arrays.equals(a, b);
 	}
 
 	/**

@@ -220,10 +220,10 @@ public class AlertService extends Service {
             final String alertTitle = getResources().getString(R.string.alert_title);
             
             //notify for at most the last five alerts in the list
-            int oldest = mAlertList.length();
-            int newest = Math.max(0, oldest - 5);
+            int end = mAlertList.length();
+            int start = Math.max(0, end - 5);
             
-            for(int i = newest; i < oldest; i++)
+            for(int i = start; i < end; i++)
             {
             	JSONObject alert = mAlertList.getJSONObject(i); 
             	String alertText = alert.getString("alert");

@@ -471,8 +471,8 @@ public class ReaderActivity extends NNActivity {
 		case 0: {
 			// Before any page has loaded there is no url to open.
 			if (mWebView.getUrl() != null) {
-				Intent startSystemBroswer = new Intent(Intent.ACTION_VIEW, Uri.parse(mWebView.getUrl()));
-				startActivity(startSystemBroswer);
+				Intent startSystemBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(mWebView.getUrl()));
+				startActivity(startSystemBrowser);
 			}
 			break;
 		}
@@ -823,16 +823,16 @@ public class ReaderActivity extends NNActivity {
 		
 		setTitleBarEnabled(false);
 		
-		LinearLayout mRelatedView = (LinearLayout) findViewById(R.id.related_view);
-		mRelatedView.setVisibility(View.VISIBLE);
-		mRelatedView.startAnimation(mMenuInAnim);
+		LinearLayout relatedView = (LinearLayout) findViewById(R.id.related_view);
+		relatedView.setVisibility(View.VISIBLE);
+		relatedView.startAnimation(mMenuInAnim);
 	}
 	
 	private void hideRelatedView() {
-		LinearLayout mRelatedView = (LinearLayout) findViewById(R.id.related_view);
-		if (mRelatedView.getVisibility() == View.VISIBLE) {
-			mRelatedView.startAnimation(mMenuOutAnim);
-			mRelatedView.setVisibility(View.GONE);
+		LinearLayout relatedView = (LinearLayout) findViewById(R.id.related_view);
+		if (relatedView.getVisibility() == View.VISIBLE) {
+			relatedView.startAnimation(mMenuOutAnim);
+			relatedView.setVisibility(View.GONE);
 		}
 	}
 
@@ -879,16 +879,16 @@ public class ReaderActivity extends NNActivity {
 		
 		setTitleBarEnabled(false);
 		
-		LinearLayout mShareMenuView = (LinearLayout) findViewById(R.id.share_menu);
-		mShareMenuView.setVisibility(View.VISIBLE);
-		mShareMenuView.startAnimation(mMenuInAnim);
+		LinearLayout shareMenuView = (LinearLayout) findViewById(R.id.share_menu);
+		shareMenuView.setVisibility(View.VISIBLE);
+		shareMenuView.startAnimation(mMenuInAnim);
 	}
 	
 	private void hideShareMenu() {
-		LinearLayout mShareMenuView = (LinearLayout) findViewById(R.id.share_menu);
-		if (mShareMenuView.getVisibility() == View.VISIBLE) {
-			mShareMenuView.startAnimation(mMenuOutAnim);
-			mShareMenuView.setVisibility(View.GONE);
+		LinearLayout shareMenuView = (LinearLayout) findViewById(R.id.share_menu);
+		if (shareMenuView.getVisibility() == View.VISIBLE) {
+			shareMenuView.startAnimation(mMenuOutAnim);
+			shareMenuView.setVisibility(View.GONE);
 		}
 	}
 	
@@ -918,9 +918,9 @@ public class ReaderActivity extends NNActivity {
 		String headline = (preview == null) ? getIntent().getStringExtra("section") : preview.headline;
 		String text = headline.substring(0, Math.min(headline.length(), 40)) + " " + stripURL(s);
 		
-		String twitter_address = getResources().getString(R.string.twitter_address);
-		if (twitter_address != null && !twitter_address.equals("")) {
-			text = text + " (via @" + twitter_address +")";
+		String twitterAddress = getResources().getString(R.string.twitter_address);
+		if (twitterAddress != null && !twitterAddress.equals("")) {
+			text = text + " (via @" + twitterAddress +")";
 		}
 		
 		mSettings.setTwitterText(text);

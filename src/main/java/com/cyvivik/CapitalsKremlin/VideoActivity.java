@@ -111,9 +111,9 @@ public class VideoActivity extends NNActivity implements MediaPlayer.OnErrorList
         super.onResume();
         // The extra is read on every resume, so coming back to this activity starts the intent's
         // video again. onNewIntent replaces this extra.
-        final String movie_url = getIntent().getStringExtra(MOVIE_KEY);
-        if (movie_url != null) {
-            mMovieUri = Uri.parse(movie_url);
+        final String movieUrl = getIntent().getStringExtra(MOVIE_KEY);
+        if (movieUrl != null) {
+            mMovieUri = Uri.parse(movieUrl);
             mVideoView.setVideoURI(mMovieUri);
             mVideoView.requestFocus();
             mVideoView.start();

@@ -57,11 +57,11 @@ public class CatPreview extends LinearLayout {
 		
 		headline.setText(data.section);
 		
-		String sG = getResources().getString(R.string.cat_header_gravity);
+		String headerGravity = getResources().getString(R.string.cat_header_gravity);
 		// Any value other than "left" or "right" centres the headline.
-		if (sG.equals("left")) {
+		if (headerGravity.equals("left")) {
 			headline.setGravity(Gravity.LEFT);
-		} else if (sG.equals("right")) {
+		} else if (headerGravity.equals("right")) {
 			headline.setGravity(Gravity.RIGHT);
 		} else {
 			headline.setGravity(Gravity.CENTER);
@@ -75,15 +75,15 @@ public class CatPreview extends LinearLayout {
 			
 			PreviewData preview = data.articlePreviews.get(0);
 			// Sections flagged as no-timestamp get no time prefix at all.
-			String timeAgo = mSettings.isNoTimestamptSection(data.section) ? "" : getTimeAgo(preview.time) + " - ";
+			String timeAgo = mSettings.isNoTimestampSection(data.section) ? "" : getTimeAgo(preview.time) + " - ";
 
 
-			String sistring="";
+			String teaserText="";
 			if(mSettings.showBylineSource())
-				sistring+=preview.source+" - ";
+				teaserText+=preview.source+" - ";
 			
-			sistring+= timeAgo + preview.teaser;
-			teaser.setText(sistring);
+			teaserText+= timeAgo + preview.teaser;
+			teaser.setText(teaserText);
 			
 			// An imageID of -1 means no image. Otherwise this replaces the section thumbnail
 			// loaded above, and the last flag is true only for a non-empty movieUrl.
@@ -92,7 +92,7 @@ public class CatPreview extends LinearLayout {
 			
 		} else {
 			// Link sections have no article time, so the global last-modified time stands in.
-			String timeAgo = mSettings.isNoTimestamptSection(data.section) ? "" : getTimeAgo(Settings.instance().getLastModified()) + " - ";
+			String timeAgo = mSettings.isNoTimestampSection(data.section) ? "" : getTimeAgo(Settings.instance().getLastModified()) + " - ";
 			teaser.setText(timeAgo + data.desc);		
 		}
 		

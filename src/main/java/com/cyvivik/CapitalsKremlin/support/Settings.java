@@ -300,7 +300,7 @@ public class Settings {
 		return mTersePreviewSectionList.contains(section);
 	}
 
-	public boolean isNoTimestamptSection(String section) {
+	public boolean isNoTimestampSection(String section) {
 		return mNoTimestampSectionList.contains(section);
 	}
 
@@ -362,14 +362,14 @@ public class Settings {
 		}
 	}
 
-	public SectionList getSectionGroup(String sessionID) {
+	public SectionList getSectionGroup(String groupName) {
 		SectionList ret;
 
 		// A null id or "Categories" means the root of the loaded tree.
-		if ((sessionID == null) || (sessionID.equals("Categories")))
+		if ((groupName == null) || (groupName.equals("Categories")))
 			ret = mLoadedGroups;
 		else
-			ret = getSectionGroup(sessionID, mLoadedGroups);
+			ret = getSectionGroup(groupName, mLoadedGroups);
 
 		return ret;
 	}
@@ -378,16 +378,16 @@ public class Settings {
 	 * Depth-first search by group name that returns the first match, or null. Plain section
 	 * entries are never matched.
 	 */
-	private SectionList getSectionGroup(String sessionID, SectionList root) {
+	private SectionList getSectionGroup(String groupName, SectionList root) {
 		SectionList ret;
 
-		if (sessionID.equals(root.getName()))
+		if (groupName.equals(root.getName()))
 			ret = root;
 		else {
 			ret = null;
 			for (int i = 0; i < root.size(); ++i) {
 				if (root.getChild(i) instanceof SectionList) {
-					ret = getSectionGroup(sessionID,
+					ret = getSectionGroup(groupName,
 							(SectionList) root.getChild(i));
 					if (ret != null)
 						break;

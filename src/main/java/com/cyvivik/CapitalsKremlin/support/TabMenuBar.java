@@ -177,15 +177,15 @@ public class TabMenuBar extends LinearLayout implements CompoundButton.OnChecked
 		  if (_buttonDrawable != null) {
 		  
 			  final int verticalGravity = getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
-			  final int mDrawableHeight = _buttonDrawable.getIntrinsicHeight();
+			  final int drawableHeight = _buttonDrawable.getIntrinsicHeight();
 			  int y = 0;
       	
 			  switch (verticalGravity) {
 			  case Gravity.BOTTOM:
-				  y = getHeight() - mDrawableHeight;
+				  y = getHeight() - drawableHeight;
 				  break;
 			  case Gravity.CENTER_VERTICAL:
-				  y = (getHeight() - mDrawableHeight) / 2;
+				  y = (getHeight() - drawableHeight) / 2;
 				  break;
 			  }
 		  
@@ -196,7 +196,7 @@ public class TabMenuBar extends LinearLayout implements CompoundButton.OnChecked
 			  
 			  // The width is split across the sibling tabs. For example, a 480-pixel canvas with 4
 			  // tabs gives a drawable 120 pixels wide.
-			  _buttonDrawable.setBounds(0, y, canvas.getWidth()/numTabs, y + mDrawableHeight);
+			  _buttonDrawable.setBounds(0, y, canvas.getWidth()/numTabs, y + drawableHeight);
 			  _buttonDrawable.draw(canvas);
 		  }
 	  }

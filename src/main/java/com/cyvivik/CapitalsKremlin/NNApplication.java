@@ -40,7 +40,7 @@ public class NNApplication extends Application {
      * Saves the story, then refreshes the widget so it shows the new headline.
      */
     static public void setLastStory(Context c, long id, String headline) {
-        SharedPreferences prefs = c.getSharedPreferences(c.getResources().getString(R.string.prefs), 0);
+        SharedPreferences prefs = c.getSharedPreferences(c.getResources().getString(R.string.prefs), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         
         editor.putLong(PREF_LAST_STORY_ID, id);        
@@ -51,13 +51,13 @@ public class NNApplication extends Application {
     }
     
     static public long getLastStoryID(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(c.getResources().getString(R.string.prefs), 0);
+        SharedPreferences prefs = c.getSharedPreferences(c.getResources().getString(R.string.prefs), Context.MODE_PRIVATE);
         // Returns -1 when no story is saved; refreshData treats that as nothing to show.
         return prefs.getLong(PREF_LAST_STORY_ID, -1);
     }
     
     static public String getLastStoryHeadline(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(c.getResources().getString(R.string.prefs), 0);
+        SharedPreferences prefs = c.getSharedPreferences(c.getResources().getString(R.string.prefs), Context.MODE_PRIVATE);
         // Defaults to "Loading..." so callers get a non-null headline before any story is saved.
         return prefs.getString(PREF_LAST_STORY_HEADLINE, "Loading...");
     }
@@ -67,7 +67,7 @@ public class NNApplication extends Application {
             // Any exception is logged and swallowed, so a registration failure does not stop
             // application start-up.
             if(Settings.useC2DM()) {
-                SharedPreferences prefs = this.getSharedPreferences(this.getResources().getString(R.string.prefs), 0);
+                SharedPreferences prefs = this.getSharedPreferences(this.getResources().getString(R.string.prefs), Context.MODE_PRIVATE);
                 String id = prefs.getString(Settings.PREF_C2DM_ID, null);
     
                 if (id == null) //Only register if we haven't already
@@ -82,7 +82,7 @@ public class NNApplication extends Application {
     private void unregisterC2DM() {
         try {
             if(Settings.useC2DM()) {
-                SharedPreferences prefs = this.getSharedPreferences(this.getResources().getString(R.string.prefs), 0);
+                SharedPreferences prefs = this.getSharedPreferences(this.getResources().getString(R.string.prefs), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // The stored ID is removed first, so the next start registers again.
                 editor.remove(Settings.PREF_C2DM_ID);

@@ -314,7 +314,7 @@ public class Settings {
 
 	public static boolean getAlertsOrWidgetEnabled(Context c) {
 		SharedPreferences prefs = c.getSharedPreferences(c.getResources()
-				.getString(R.string.prefs), 0);
+				.getString(R.string.prefs), Context.MODE_PRIVATE);
 
 		return prefs.getBoolean("alerts_enabled", false)
 				|| prefs.getBoolean("widget_enabled", false);
@@ -597,7 +597,7 @@ public class Settings {
 	private void initSettingsPrivate(final Handler h) {
 		resetDensity();
 		mPrefs = mContext.getSharedPreferences(mContext.getResources()
-				.getString(R.string.prefs), 0);
+				.getString(R.string.prefs), Context.MODE_PRIVATE);
 		String defaultSections = mContext.getResources().getString(
 				R.string.default_cats, null);
 		if (defaultSections != null) {

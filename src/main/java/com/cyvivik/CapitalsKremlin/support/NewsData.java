@@ -279,11 +279,10 @@ public class NewsData implements Serializable
             return;
       
         Log.i( "clearBitmaps", "*** CLEARING " + mPix.size() + " BITMAPS ***" );
-        BitmapDrawable trans = (BitmapDrawable) mContext.getResources().getDrawable( R.drawable.trans );
         
         // first free all of the image views from our cache
         for (ImageView v : mImageViews)
-            v.setImageBitmap( trans.getBitmap() );
+            v.setImageBitmap( mTrans.getBitmap() );
         mImageViews.clear();
         
         Collection<Bitmap> bmList = mPix.values();
@@ -508,11 +507,9 @@ public class NewsData implements Serializable
                 try {
                     Bitmap rawBm = NoticeServer.instance( mContext ).loadImage( imgID, thumbnail );
 
-                    // The drawables are fetched lazily the first time any image is built. mTrans
-                    // is set here too, alongside the mask.
+                    // The mask is fetched lazily the first time any image is built.
                     if (mMask9 == null)
                     {
-                        mTrans = (BitmapDrawable) mContext.getResources().getDrawable( R.drawable.trans );
                         mMask9 = (NinePatchDrawable) mContext.getResources().getDrawable( R.drawable.thumbnail_mask );
                     }
                     

@@ -234,7 +234,8 @@ public class NewsMenuActivity extends NNActivity {
             mSettings.setFirstTime(false);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Only the positive button turns alerts on. "Later" leaves the alert setting unchanged.
+                    // Only the positive button turns alerts on. "Later" leaves the alert setting
+                    // unchanged.
                     if(which == DialogInterface.BUTTON_POSITIVE) {
                         mSettings.setAlertsEnabled(true);
                     }

@@ -896,9 +896,8 @@ public class ReaderActivity extends NNActivity {
 		Resources r = getResources();
 		
 		PreviewData preview = mNewsData.getCachedPreview(mStoryID);
-		// A reader opened on a url alone has no preview: the url and its section stand for it.
-		String s = (preview == null) ? getIntent().getStringExtra("url") : (preview.origUrl == null || preview.origUrl.length() <= 0) ? preview.url : preview.origUrl;
-		String headline = (preview == null) ? getIntent().getStringExtra("section") : preview.headline;
+		String s = getShareUrl(preview);
+		String headline = getShareHeadline(preview);
 		SpannableString ss = new SpannableString(headline);
 		ss.setSpan(new URLSpan(s), 0, ss.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		
@@ -914,8 +913,8 @@ public class ReaderActivity extends NNActivity {
 
 	private void shareByTwitter() {
 		PreviewData preview = mNewsData.getCachedPreview(mStoryID);
-		String s = (preview == null) ? getIntent().getStringExtra("url") : (preview.origUrl == null || preview.origUrl.length() <= 0) ? preview.url : preview.origUrl;
-		String headline = (preview == null) ? getIntent().getStringExtra("section") : preview.headline;
+		String s = getShareUrl(preview);
+		String headline = getShareHeadline(preview);
 		String text = headline.substring(0, Math.min(headline.length(), 40)) + " " + stripURL(s);
 		
 		String twitterAddress = getResources().getString(R.string.twitter_address);
@@ -931,11 +930,24 @@ public class ReaderActivity extends NNActivity {
 	
 	private void shareByFaceBook() {
 		PreviewData preview = mNewsData.getCachedPreview(mStoryID);
-		String s = (preview == null) ? getIntent().getStringExtra("url") : (preview.origUrl == null || preview.origUrl.length() <= 0) ? preview.url : preview.origUrl;
-		String headline = (preview == null) ? getIntent().getStringExtra("section") : preview.headline;
+		String s = getShareUrl(preview);
+		String headline = getShareHeadline(preview);
 		String text = headline.substring(0, Math.min(headline.length(), 40)) + " " + stripURL(s);
 		mFacebookPoster.loginAndUpdateFacebook(text);
 	}	
+	
+	/**
+	 * The original url when the preview has one, else its url. A reader opened on a url alone has
+	 * no preview: that url and its section stand for it.
+	 */
+	private String getShareUrl(PreviewData preview) {
+		if (preview == null) return getIntent().getStringExtra("url");
+		return (preview.origUrl == null || preview.origUrl.length() <= 0) ? preview.url : preview.origUrl;
+	}
+	
+	private String getShareHeadline(PreviewData preview) {
+		return (preview == null) ? getIntent().getStringExtra("section") : preview.headline;
+	}
 	
 	private void shareBySMS() {
 		// TBD

@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.cyvivik.CapitalsKremlin.support.Settings;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -45,14 +50,33 @@ public class ReportTest extends Harness {
 
     /** Attaches the file as the photo gallery would hand it back. */
     static void attachPhoto(ActivityController<ReportActivity> c, Uri photo) {
+        attach(c, R.id.photo_button, R.id.photo_gallery_button, photo);
+    }
+
+    /** Opens the attachment menu, picks its gallery and gets the item back from it. */
+    static void attach(ActivityController<ReportActivity> c, int menu, int gallery, Uri item) {
         ReportActivity a = c.get();
-        a.findViewById(R.id.photo_button).performClick();
-        a.findViewById(R.id.photo_gallery_button).performClick();
+        a.findViewById(menu).performClick();
+        a.findViewById(gallery).performClick();
         Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
         c.pause();
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(item));
         c.resume();
+    }
+
+    /** The video gallery: hands out the one file it holds for any of its content URIs. */
+    public static class VideoGallery extends ContentProvider {
+        static File video;
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(video, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "video/3gpp"; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** The folder of the last report the stub server saved (report1, report2, ...). */
@@ -122,5 +146,27 @@ public class ReportTest extends Harness {
         a.findViewById(R.id.send_button).performClick();
         waitFor(() -> a.isFinishing());
         assertEquals("Crane at the tram depot: nobody hurt", message(lastReport()));
+    }
+
+    @Test
+    public void videoFromTheGalleryIsPostedWithThePhoto() throws Exception {
+        byte[] clip = new byte[5000];
+        for (int i = 0; i < clip.length; i++) clip[i] = (byte) i;
+        VideoGallery.video = new File("target/gallery/42.3gp");
+        VideoGallery.video.getParentFile().mkdirs();
+        Files.write(VideoGallery.video.toPath(), clip);
+        Robolectric.setupContentProvider(VideoGallery.class, "media");
+
+        ActivityController<ReportActivity> c = open();
+        final ReportActivity a = c.get();
+        ((EditText) a.findViewById(R.id.report_msg)).setText("Ferry pier lights out at the harbour since Monday");
+        attachPhoto(c, picture("harbour-pier.jpg", 3000));
+        attach(c, R.id.video_button, R.id.video_gallery_button, Uri.parse("content://media/external/video/media/42"));
+        a.findViewById(R.id.send_button).performClick();
+        waitFor(() -> a.isFinishing());
+
+        File sent = lastReport();
+        assertArrayEquals(new byte[3000], Files.readAllBytes(new File(sent, "harbour-pier.jpg").toPath()));
+        assertArrayEquals(clip, Files.readAllBytes(new File(sent, "item1.3gp").toPath()));
     }
 }
